@@ -459,9 +459,9 @@ public class ZenvalinWebView extends WebView {
                          builder.path(newPath);
                          String updateSrc = "javascript:var iframe = document.getElementsByTagName('iframe')["+index+"]; iframe.setAttribute('src', '"+builder.build()+"');";
                          webViewLoadUrl(updateSrc);
-                         index++;
                      }
                  }
+                 index++;
              }
 
         }

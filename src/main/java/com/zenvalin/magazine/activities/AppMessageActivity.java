@@ -587,9 +587,9 @@ public class AppMessageActivity extends BasePopupActivity {
                         // quoted as a JS string literal so the url cannot break out of the script
                         String script = "javascript:var iframe = document.getElementsByTagName('iframe')["+i+"]; iframe.setAttribute('src', " + JSONObject.quote(iframeSrcUri.build().toString()) + ");";
                         webViewLoadUrl(script);
-                        i++;
                     }
                 }
+                i++;
             }
         }
     }

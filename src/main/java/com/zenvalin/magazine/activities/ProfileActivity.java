@@ -389,11 +389,11 @@ public class ProfileActivity extends BasePopupActivity {
     }
 
     private void saveToLocal(JSONObject json) {
+        // Save password to shared pref first: Reader reads it from there
+        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+
         // Save data to global
         Reader.getInstance().setReaderData(json);
-
-        // Also save password to shared pref
-        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
     }
     // endregion
 

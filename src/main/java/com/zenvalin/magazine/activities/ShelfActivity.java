@@ -2000,7 +2000,7 @@ public class ShelfActivity extends ReactActivity
     if(message != null) {
       if(message.link() != null) {
         // Open External Web Browser
-        URL link = message.link();
+        Uri link = message.link();
 
         if(link != null) {
           // Start Activity

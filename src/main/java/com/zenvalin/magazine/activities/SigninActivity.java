@@ -297,8 +297,8 @@ public class SigninActivity extends BasePopupActivity {
 
     private void saveToLocal(JSONObject rs) {
 
-        Reader.getInstance().setReaderData(rs);
         SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+        Reader.getInstance().setReaderData(rs);
         SharedPreferenceManager.getInstance().saveBooleanWithKey("com.zenvalin.magazine.USER_HAS_LOGIN", true);
     }
 

@@ -202,8 +202,8 @@ public class SignupActivity extends BasePopupActivity {
     }
 
     private void saveToLocal(JSONObject userInfo) {
-        Reader.getInstance().setReaderData(userInfo);
         SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+        Reader.getInstance().setReaderData(userInfo);
         SharedPreferenceManager.getInstance().saveBooleanWithKey("com.zenvalin.magazine.USER_HAS_REGISTER", true);
     }
 

@@ -187,7 +187,7 @@ public class ArticleFragment extends Fragment {
 
                         List<String> pathSegments = uriLink.getPathSegments();
 
-                        if((pathSegments != null) && (pathSegments.size() > 0)){
+                        if((pathSegments != null) && (pathSegments.size() > 1)){
                             String username = pathSegments.get(0);
                             String password = pathSegments.get(1);
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.anjlab.android.iab.v3.PurchaseData;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.gson.annotations.SerializedName;
+import com.zenvalin.magazine.models.Settings;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class NetworkManager {
      * Retrofit requires a base URL ending in "/". The ApiInterface paths have no leading slash, so
      * they resolve below this root instead of replacing its path.
      */
-    private final String BASE_URL = "https://www.zenvalin.com/";
+    private final String BASE_URL = Settings.getInstance().getBaseUrl();
     private Retrofit retrofit = null;
 
     private ApiInterface apiService;

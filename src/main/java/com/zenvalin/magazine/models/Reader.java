@@ -226,9 +226,8 @@ public class Reader {
             if (userData.has("password")) {
                 this.password = userData.getString("password");
             }
-            // Uses the password kept in shared preferences only when the record has none and none
-            // is held yet.
-            if (this.password == null) {
+            // Uses the password kept in shared preferences whenever the record has none.
+            if (!userData.has("password")) {
                 this.password = SharedPreferenceManager.getInstance().getStringWithKey("com.zenvalin.magazine.USER_PASSWORD");
             }
             if (userData.has("custom_data")) {

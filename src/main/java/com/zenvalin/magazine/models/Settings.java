@@ -22,6 +22,7 @@ public class Settings {
 
     private String appId;
     private String appName;
+    private String baseUrl;
     private List<String> plugins;
     private String googlePlayLicenseKey;
     private String newsStandManifestUrl;
@@ -60,6 +61,7 @@ public class Settings {
         try {
             this.appId = jsonObject.getString("app_id");
             this.appName = jsonObject.getString("app_name");
+            this.baseUrl = jsonObject.getString("base_url");
             this.googlePlayLicenseKey = jsonObject.getString("google_play_license_key");
             this.newsStandManifestUrl = jsonObject.getString("news_stand_manifest_url");
             this.purchaseConfirmationUrl = jsonObject.getString("purchase_confirmation_url");
@@ -109,6 +111,10 @@ public class Settings {
 
     public String getAppName() {
         return appName;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
     /**

@@ -292,14 +292,14 @@ public class SubscribeAdapter extends ArrayAdapter<JSONObject> {
     }
 
     /**
-     * A "1" becomes "per", and anything else gets "per " in front: "1 month" gives "per month", "3
-     * months" gives "per 3 months".
+     * A count of 1 becomes "per", and anything else gets "per " in front: "1 month" gives "per
+     * month", "12 months" gives "per 12 months".
      */
     private String generateDuration(String duration) {
         String discount = "per ";
 
-        if(duration.contains("1")) {
-            discount = duration.replace("1", "per");
+        if(duration.startsWith("1 ")) {
+            discount = duration.replaceFirst("1", "per");
         }
         else
         {

@@ -1,0 +1,9 @@
+// Stand-in for Skeleton's com.ethanhua.skeleton.SkeletonScreen (not served).
+package com.ethanhua.skeleton;
+
+public interface SkeletonScreen {
+
+    void show();
+
+    void hide();
+}

@@ -1,0 +1,24 @@
+// Stand-in for react-native-reanimated's com.swmansion.reanimated.ReanimatedPackage (React Native community package, not served). Its modules and views serve
+// JS components; no JS runs here, so it adds none.
+package com.swmansion.reanimated;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ReanimatedPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
