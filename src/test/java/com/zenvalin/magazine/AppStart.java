@@ -1,6 +1,6 @@
 package com.zenvalin.magazine;
 
-import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.react.ReactManager;
@@ -28,16 +28,18 @@ public class AppStart {
     public void start() throws Exception {
         Host.start();
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
-        Host.idleUntil("the shelf's SetState event with its issues", 60_000, () -> {
-            ReadableMap state = Host.lastEvent("SetState");
-            return state != null && state.hasKey("issues") && state.getArray("issues").size() > 0;
-        });
+        Host.idleUntil("the shelf's issues", 60_000, Host::shelfLoaded);
         // The JS shelf reports that it has rendered.
         shelf.getInstanceManager().getCurrentReactContext().getNativeModule(ReactManager.class).loaded();
         Host.idle();
         System.out.println("== Events sent to the JS shelf");
         for (DeviceEventManagerModule.Event event : DeviceEventManagerModule.getEmittedEvents()) {
             System.out.println(event.name);
+        }
+        System.out.println("== Issues in the last SetState (what the JS shelf renders)");
+        ReadableArray issues = Host.lastEvent("SetState").getArray("issues");
+        for (int i = 0; i < issues.size(); i++) {
+            System.out.println(issues.getMap(i).getString("title") + " - " + issues.getMap(i).getString("status"));
         }
         System.out.println("== Visible texts");
         for (String text : Host.visibleTexts(shelf)) {

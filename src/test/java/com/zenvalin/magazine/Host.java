@@ -48,7 +48,7 @@ public final class Host {
     }
 
     public static Application start() {
-        return start(new BillingServiceStandIn(InstrumentationRegistry.getInstrumentation().getContext()));
+        return start(new BillingServiceStandIn(RuntimeEnvironment.systemContext));
     }
 
     public static Application start(IBinder billingService) {
@@ -118,6 +118,22 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * The shelf has sent its issues once manifest and purchases are in: the React start sends the
+     * issues kept so far first, the loaded shelf sends them again.
+     */
+    public static boolean shelfLoaded() {
+        int states = 0;
+        ReadableMap last = null;
+        for (DeviceEventManagerModule.Event event : DeviceEventManagerModule.getEmittedEvents()) {
+            if (event.name.equals("SetState")) {
+                states++;
+                last = (ReadableMap) event.data;
+            }
+        }
+        return states >= 2 && last.hasKey("issues") && last.getArray("issues").size() > 0;
     }
 
     public static List<String> visibleTexts(Activity activity) {

@@ -284,8 +284,8 @@ public class LogManager {
     }
 
     /**
-     * Sends at most one batch per call and only when no upload is in flight. Calls happen only
-     * from addLog, so queued batches wait for the next log.
+     * Sends at most one batch per call and only when no upload is in flight. addLog calls it, and
+     * each finished upload calls it again for the next queued batch.
      */
     private void checkQueue() {
         if(logsQueue.size() > 0 && isSendingLog == false) {
@@ -327,12 +327,14 @@ public class LogManager {
                     isSendingLog = false;
                     JSONObject response = (JSONObject) result;
                     Log.d(TAG, "Send Logs success = " + response);
+                    checkQueue();
                 }
 
                 @Override
                 public void onNetworkManagerFailure(Throwable t) {
                     isSendingLog = false;
                     Log.e(TAG, "Send Logs Error = " + t.toString());
+                    checkQueue();
                 }
             });
         }

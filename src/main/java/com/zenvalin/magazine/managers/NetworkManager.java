@@ -341,6 +341,7 @@ public class NetworkManager {
                     }.execute();
                 } else {
                     Log.e(TAG, "downloadStreamingFileWithUrl - Couldn't connect to server");
+                    downloadManagerCallback.onDownloadError(new Throwable("Couldn't connect to server"));
                 }
             }
 

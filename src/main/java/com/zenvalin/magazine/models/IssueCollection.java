@@ -501,6 +501,7 @@ public class IssueCollection {
                     for (Issue issue : issues) {
                         if (issue != null) {
                             issue.setPurchased(true);
+                            issue.setStatus(issue.getIssueStatus());
                             isIssuePurchased = true;
 
                             // .. and emit 're-enable' event to reload UI

@@ -2,14 +2,10 @@
 // which the served anjlab billing library binds to. It answers as a store where nothing is paid: billing is
 // supported, product details come from the catalogue stubs/billing/catalogue.json (read from the working directory,
 // else from the class path), nothing is owned, and every purchase and subscription is refused (the buy flow ends
-// with USER_CANCELED). Only test code may call setPaid/setOwned; then a purchase of a catalogue product is recorded
-// as owned and its buy intent carries the result Play returns (RESPONSE_CODE, INAPP_PURCHASE_DATA and an empty
-// INAPP_DATA_SIGNATURE), which the test delivers as the activity result of BillingProcessor's request code.
+// with USER_CANCELED).
 package com.android.vending.billing.standin;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -35,31 +31,12 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     public static final String CATALOGUE = "stubs/billing/catalogue.json";
     private static final String TAG = "BillingServiceStandIn";
 
-    private final Context context;
-    // product id -> purchase data, in the order bought
-    private final Map<String, JSONObject> owned = new LinkedHashMap<>();
-    private boolean paid;
-    private int orders;
+    protected final Context context;
+    // product id -> purchase data, in the order bought: nothing, for a store where nothing is paid
+    protected final Map<String, JSONObject> owned = new LinkedHashMap<>();
 
     public BillingServiceStandIn(Context context) {
         this.context = context;
-    }
-
-    /** For tests only: from now on purchases go through and are owned; false forgets what was owned. */
-    public synchronized void setPaid(boolean paid) {
-        this.paid = paid;
-        if (!paid) {
-            owned.clear();
-        }
-    }
-
-    /** For tests only: the catalogue product is owned, as if bought earlier. */
-    public synchronized void setOwned(String productId) throws JSONException {
-        JSONObject product = findProduct(productId);
-        if (product == null) {
-            throw new IllegalArgumentException("not in the catalogue: " + productId);
-        }
-        owned.put(productId, purchaseData(context.getPackageName(), product, ""));
     }
 
     private JSONArray readCatalogue() throws IOException, JSONException {
@@ -77,7 +54,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         }
     }
 
-    private JSONObject findProduct(String productId) {
+    protected JSONObject findProduct(String productId) {
         try {
             JSONArray catalogue = readCatalogue();
             for (int i = 0; i < catalogue.length(); i++) {
@@ -89,22 +66,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
             Log.e(TAG, "catalogue unreadable", e);
         }
         return null;
-    }
-
-    private JSONObject purchaseData(String packageName, JSONObject product, String developerPayload) throws JSONException {
-        int order = ++orders;
-        JSONObject data = new JSONObject();
-        data.put("orderId", String.format("GPA.0000-0000-0000-%05d", order));
-        data.put("packageName", packageName);
-        data.put("productId", product.getString("productId"));
-        data.put("purchaseTime", System.currentTimeMillis());
-        data.put("purchaseState", 0);
-        data.put("developerPayload", developerPayload);
-        data.put("purchaseToken", "token." + order + "." + product.getString("productId"));
-        if (Constants.PRODUCT_TYPE_SUBSCRIPTION.equals(product.getString("type"))) {
-            data.put("autoRenewing", true);
-        }
-        return data;
     }
 
     private String typeOf(String productId) {
@@ -146,33 +107,9 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         return result;
     }
 
-    private synchronized Bundle buyIntent(String packageName, String sku, String type, String developerPayload) {
+    protected synchronized Bundle buyIntent(String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
-        if (!paid) {
-            result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_USER_CANCELED);
-            return result;
-        }
-        JSONObject product = findProduct(sku);
-        if (product == null || !type.equals(product.optString("type"))) {
-            result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
-            return result;
-        }
-        if (owned.containsKey(sku)) {
-            result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-            return result;
-        }
-        try {
-            JSONObject data = purchaseData(packageName, product, developerPayload);
-            owned.put(sku, data);
-            Intent purchase = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
-            purchase.putExtra(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_OK);
-            purchase.putExtra(Constants.INAPP_PURCHASE_DATA, data.toString());
-            purchase.putExtra(Constants.RESPONSE_INAPP_SIGNATURE, "");
-            result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_OK);
-            result.putParcelable(Constants.BUY_INTENT, PendingIntent.getActivity(context, orders, purchase, PendingIntent.FLAG_IMMUTABLE));
-        } catch (JSONException e) {
-            result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_ERROR);
-        }
+        result.putInt(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_USER_CANCELED);
         return result;
     }
 

@@ -1,0 +1,369 @@
+package com.zenvalin.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zenvalin.magazine.activities.ArticleActivity;
+import com.zenvalin.magazine.activities.ShelfActivity;
+import com.zenvalin.magazine.activities.SigninActivity;
+import com.zenvalin.magazine.fragments.ArticleFragment;
+import com.zenvalin.magazine.managers.ApplicationManager;
+import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
+import com.zenvalin.magazine.managers.NetworkManager;
+import com.zenvalin.magazine.managers.StoryManager;
+import com.zenvalin.magazine.managers.StreamingContentManager;
+import com.zenvalin.magazine.models.Article;
+import com.zenvalin.magazine.models.Asset;
+import com.zenvalin.magazine.models.DaoSession;
+import com.zenvalin.react.ReactManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+/**
+ * The shelf's article tab (issue 12): articles stored with their categories and assets, the
+ * assets downloaded, the stories sent to the JS shelf, ArticleActivity and its links.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ArticlesTest {
+
+    @Test
+    public void articlesLoadPageByPageAndByCategory() throws Exception {
+        ShelfActivity shelf = startShelf();
+        ReadableArray stories = Host.lastEvent("SetState").getArray("stories");
+        assertEquals(Arrays.asList(5006L, 5005L, 5004L), ids(stories));
+        ReadableMap first = stories.getMap(0);
+        assertEquals("News", first.getArray("categories").getMap(0).getString("title"));
+        assertEquals("unlockable", first.getString("status"));
+        assertEquals("remote", stories.getMap(2).getString("status"));
+        assertTrue(first.getString("html"), first.getString("html").contains("<img src='photo5006.png'/>"));
+        File png = waitForAssets();
+        assertTrue(png.getPath(), png.length() > 0);
+
+        ReactManager js = js(shelf);
+        Object[][] answer = new Object[1][];
+        js.loadMoreStoryWithCallback(args -> answer[0] = args);
+        Host.idleUntil("the next page", 60_000, () -> answer[0] != null);
+        assertEquals(true, answer[0][1]);
+        assertEquals(Arrays.asList(5003L, 5002L, 5001L), ids((ReadableArray) answer[0][0]));
+        assertEquals(6, StoryManager.getInstance().stories.length());
+
+        // The article tab's side menu lists the article categories; Interviews (12) reloads the stories.
+        js.updateTab("article");
+        Host.idle();
+        DeviceEventManagerModule.clearEmittedEvents();
+        clickRow(shelf, "Interviews");
+        Host.idleUntil("the Interviews articles", 60_000, () -> Host.lastEvent("ArticlesEvent") != null);
+        assertEquals(Arrays.asList(5004L, 5002L, 5001L), ids(Host.lastEvent("ArticlesEvent").getArray("articles")));
+    }
+
+    @Test
+    public void readArticleFromTheShelf() throws Exception {
+        ActivityController<ShelfActivity> shelfController = Robolectric.buildActivity(ShelfActivity.class);
+        ShelfActivity shelf = startShelf(shelfController);
+        String path = ArticleStreamingContentManager.getInstance().getPath();
+        waitForAssets();
+        Object[][] closed = new Object[1][];
+        ActivityController<ArticleActivity> reader = openStory(shelf, 1, args -> closed[0] = args);
+        ArticleActivity activity = reader.get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        ShadowWebView web = shadowOf(fragment(activity, 5005L).getWebView());
+        assertEquals(path, web.getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<img src='photo5005.png'/>"));
+        assertTrue(new File(path.substring("file://".length()), "photo5005.png").length() > 0);
+        pageFinished(fragment(activity, 5005L).getWebView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        pager.setCurrentItem(2);
+        Host.idle();
+        assertTrue(shadowOf(fragment(activity, 5004L).getWebView()).getLastLoadDataWithBaseURL().data.contains("photo5004.png"));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(StandInServer.BASE + "articles/magazine-demo/5004.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+        reader.pause().stop().destroy();
+        assertEquals(true, closed[0][1]);
+
+        // Countly sends its queued events when the last tracked screen stops.
+        shelfController.pause().stop();
+        Host.idleUntil("read_article at the server", 60_000,
+                () -> StandInServer.get("debug/countly").contains("read_article"));
+        JSONObject event = countlyEvent("read_article", "5005");
+        assertTrue(event.toString(), event.getDouble("dur") >= 4);
+    }
+
+    @Test
+    public void relatedArticlesOfTheSameCategoryOpenFromTheArticleEnd() throws Exception {
+        ShelfActivity shelf = startShelf();
+        ArticleActivity activity = openStory(shelf, 0).get();
+        ArticleFragment fragment = fragment(activity, 5006L);
+        ShadowWebView web = shadowOf(fragment.getWebView());
+        pageFinished(fragment.getWebView());
+        String script = web.getLastEvaluatedJavascript();
+        String encoded = script.substring(script.indexOf("'articles', '") + 13);
+        JSONArray related = new JSONArray(new String(Base64.decode(encoded.substring(0, encoded.indexOf('\'')), Base64.DEFAULT), StandardCharsets.UTF_8));
+        // 5005 shares News with 5006; 5004 (Interviews) only fills the list.
+        assertEquals(2, related.length());
+        assertEquals(5005L, related.getJSONObject(0).getLong("id"));
+        assertEquals(5004L, related.getJSONObject(1).getLong("id"));
+
+        fragment.getWebView().getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(),
+                "zenvalin://article/related-article?article_id=5004");
+        assertEquals(5004L, (long) fragment.getArticle().getArticleId());
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("photo5004.png"));
+    }
+
+    @Test
+    public void storedArticlesAreShownWithoutTheServer() throws Exception {
+        ActivityController<ShelfActivity> first = Robolectric.buildActivity(ShelfActivity.class);
+        startShelf(first);
+        waitForAssets();
+        first.pause().stop().destroy();
+        Field field = NetworkManager.class.getDeclaredField("apiService");
+        field.setAccessible(true);
+        Object apiService = field.get(NetworkManager.getInstance());
+        field.set(NetworkManager.getInstance(), new Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+                .addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create())
+                .build().create(field.getType()));
+        try {
+            DeviceEventManagerModule.clearEmittedEvents();
+            ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+            Host.idleUntil("the shelf's error", 60_000,
+                    () -> shelf.findViewById(R.id.layout_view_error_info).getVisibility() == View.VISIBLE);
+            assertEquals(Arrays.asList(5006L, 5005L, 5004L), ids(Host.lastEvent("SetState").getArray("stories")));
+            ArticleActivity activity = openStory(shelf, 2).get();
+            ShadowWebView web = shadowOf(fragment(activity, 5004L).getWebView());
+            assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<img src='photo5004.png'/>"));
+        } finally {
+            field.set(NetworkManager.getInstance(), apiService);
+        }
+    }
+
+    @Test
+    public void anAssetWhoseDownloadFailsStaysUndownloadedAndIsTriedAgain() throws Exception {
+        Host.start();
+        useThisApplicationsStore();
+        ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
+        JSONArray page = new JSONArray(StandInServer.get("api/app/v1/articles/magazine-demo?offset=0&limit=3"));
+        page.getJSONObject(1).getJSONObject("assets").getJSONObject("photo5005").put("url", StandInServer.BASE + "images/missing.png");
+        page.getJSONObject(2).getJSONObject("assets").getJSONObject("photo5004").put("url", "http://127.0.0.1:9/photo5004.png");
+        manager.processArticlesData(page);
+        Host.idleUntil("the downloads", 60_000, () -> manager.isAllAssetsDownloaded(manager.getArticleById(5006L))
+                && count(StandInServer.get("debug/requests"), "images/missing.png") == 1);
+        Host.idle();
+        assertFalse(manager.isAllAssetsDownloaded(manager.getArticleById(5005L)));
+        assertFalse(manager.isAllAssetsDownloaded(manager.getArticleById(5004L)));
+        assertFalse(new File(manager.getPath().substring("file://".length()), "photo5005.png").exists());
+
+        // Opening the article again asks for its missing asset again.
+        List<Asset> assets = manager.getAssetsByArticle(manager.getArticleById(5005L));
+        Host.idleUntil("a second request", 60_000, () -> {
+            manager.checkAssetsQueue(assets);
+            return count(StandInServer.get("debug/requests"), "images/missing.png") >= 2;
+        });
+        assertFalse(manager.isAllAssetsDownloaded(manager.getArticleById(5005L)));
+    }
+
+    @Test
+    public void anAuthLinkInAnArticleNeedsEmailAndPassword() throws Exception {
+        ShelfActivity shelf = startShelf();
+        ArticleActivity activity = openStory(shelf, 0).get();
+        WebView webView = fragment(activity, 5006L).getWebView();
+        // The engine reports a data page without history URL as about:blank.
+        shadowOf(webView).pushEntryToHistory("about:blank");
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "zenvalin://auth/anna@example.com"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, "zenvalin://auth/anna@example.com/secret123"));
+        Intent signin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
+        assertEquals("anna@example.com", new JSONObject(signin.getStringExtra("parameterLogin")).getString("email"));
+    }
+
+    private static ShelfActivity startShelf() throws Exception {
+        return startShelf(Robolectric.buildActivity(ShelfActivity.class));
+    }
+
+    private static ShelfActivity startShelf(ActivityController<ShelfActivity> controller) throws Exception {
+        Host.start();
+        useThisApplicationsStore();
+        ShelfActivity shelf = controller.setup().get();
+        Host.idleUntil("the stories", 60_000, () -> {
+            ReadableMap state = Host.lastEvent("SetState");
+            return state != null && state.hasKey("stories") && state.getArray("stories").size() == 3
+                    && ArticleStreamingContentManager.getInstance().getArticles().size() == 3;
+        });
+        return shelf;
+    }
+
+    /**
+     * The article store is a process-wide singleton made with the first Application; Robolectric
+     * gives each test method a new Application with its own database and files.
+     */
+    private static void useThisApplicationsStore() throws Exception {
+        ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
+        DaoSession session = ApplicationManager.getInstance().getDaoSession();
+        set(ArticleStreamingContentManager.class, manager, "articleDao", session.getArticleDao());
+        set(ArticleStreamingContentManager.class, manager, "assetDao", session.getAssetDao());
+        set(ArticleStreamingContentManager.class, manager, "categoryDao", session.getCategoryDao());
+        set(StreamingContentManager.class, manager, "assetDao", session.getAssetDao());
+        set(StreamingContentManager.class, manager, "assetsFile", new File(ApplicationManager.getInstance().getFilesDir(), "assets"));
+        set(StreamingContentManager.class, manager, "downloadQueue", new HashMap<>());
+        manager.createDirectoryAssets();
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static ReactManager js(ShelfActivity shelf) {
+        return shelf.getInstanceManager().getCurrentReactContext().getNativeModule(ReactManager.class);
+    }
+
+    private static ActivityController<ArticleActivity> openStory(ShelfActivity shelf, int index) {
+        return openStory(shelf, index, args -> { });
+    }
+
+    private static ActivityController<ArticleActivity> openStory(ShelfActivity shelf, int index, Callback callback) {
+        js(shelf).openStory(Host.lastEvent("SetState").getArray("stories").getMap(index), callback);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, intent).setup();
+        Host.idle();
+        return controller;
+    }
+
+    private static ArticleFragment fragment(ArticleActivity activity, long articleId) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ArticleFragment && ((ArticleFragment) fragment).getArticle().getArticleId() == articleId) {
+                return (ArticleFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page of article " + articleId);
+    }
+
+    /** Waits until every stored article's assets are downloaded; returns the first asset file. */
+    private static File waitForAssets() {
+        ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
+        Host.idleUntil("the assets", 60_000, () -> {
+            for (Article article : manager.getArticles()) {
+                if (!manager.isAllAssetsDownloaded(article)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Asset asset = manager.getAssetsByArticle(manager.getArticles().get(0)).get(0);
+        return new File(manager.getPath().substring("file://".length()), asset.getAssetId() + "." + asset.getAssetType());
+    }
+
+    /** The WebView engine's report that the article page has loaded. */
+    private static void pageFinished(WebView webView) {
+        webView.getWebViewClient().onPageFinished(webView, webView.getUrl());
+        Host.idle();
+    }
+
+    private static void clickRow(ShelfActivity shelf, String text) {
+        RecyclerView list = shelf.findViewById(R.id.recyler_view_side_menu);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (find(row.itemView, text) != null) {
+                row.itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no side menu row " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<Long> ids(ReadableArray stories) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < stories.size(); i++) {
+            ids.add((long) stories.getMap(i).getDouble("id"));
+        }
+        return ids;
+    }
+
+    private static JSONObject countlyEvent(String key, String id) throws Exception {
+        JSONArray requests = new JSONArray(StandInServer.get("debug/countly"));
+        for (int i = 0; i < requests.length(); i++) {
+            JSONArray events = requests.getJSONObject(i).getJSONObject("params").optJSONArray("events");
+            for (int j = 0; events != null && j < events.length(); j++) {
+                JSONObject event = events.getJSONObject(j);
+                if (key.equals(event.getString("key")) && id.equals(event.getJSONObject("segmentation").optString("id"))) {
+                    return event;
+                }
+            }
+        }
+        throw new AssertionError(key + " " + id + " not recorded");
+    }
+
+    private static int count(String text, String part) {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+            count++;
+        }
+        return count;
+    }
+}
