@@ -228,8 +228,8 @@ final class Store {
             }
             item.add("screenshots", screenshots);
             JsonArray previews = new JsonArray();
-            for (JsonElement page : issue.getAsJsonArray("preview_pages")) {
-                previews.add("{base}issues/" + id + "/files/" + page.getAsString());
+            for (JsonElement image : issue.getAsJsonArray("preview_images")) {
+                previews.add("{base}images/" + image.getAsString() + ".png");
             }
             item.add("preview_urls", previews);
             manifest.add(item);

@@ -1,12 +1,13 @@
 package com.zenvalin.magazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -87,11 +88,9 @@ public class PreviewTest {
         IssuePreviewActivity pages = Robolectric.buildActivity(IssuePreviewActivity.class, started.intent).setup().get();
         ViewPager pager = pages.findViewById(R.id.viewPager);
         assertEquals(1, pager.getAdapter().getCount());
-        WebView page = pager.getChildAt(0).findViewById(R.id.previewPage);
-        String url = StandInServer.BASE + "issues/101/files/page1.html";
-        assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.progressBar).getVisibility());
+        View page = pager.getChildAt(0);
+        Host.idleUntil("the preview image shown", 20_000, () -> page.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) page.findViewById(R.id.previewImage)).getDrawable());
         assertEquals("Download", ReaderTest.menu(pages).findItem(R.id.action_issue).getTitle());
 
         shadowOf(pages).clickMenuItem(R.id.action_issue);

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Pages through an issue's preview pages; the action item returns RESULT_OK so the caller acts on
+ * Pages through an issue's preview images; the action item returns RESULT_OK so the caller acts on
  * the issue.
  */
 public class IssuePreviewActivity extends BaseActivity {
