@@ -109,9 +109,10 @@ public class AccountProfileTest {
         Host.idle();
         assertFalse(Reader.getInstance().isUserSession());
         waitFor("the profile closed", again::isFinishing);
-        waitFor("the shelf reloaded without the reader", () -> Host.lastEvent("SetState") != null);
-        ReadableMap state = Host.lastEvent("SetState");
-        assertFalse(state.getMap("reader").hasKey("email"));
+        waitFor("the shelf reloaded without the reader", () -> {
+            ReadableMap state = Host.lastEvent("SetState");
+            return state != null && !state.getMap("reader").hasKey("email");
+        });
         assertEquals(screens.shelf.getString(R.string.SIDE_MENU_SIGN_IN), text(screens.shelf, R.id.b_account));
     }
 }
