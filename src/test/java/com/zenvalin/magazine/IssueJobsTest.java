@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.android.vending.billing.standin.BillingServiceStandIn;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,9 +172,7 @@ public class IssueJobsTest {
 
     @Test
     public void lockedIssuesLeadToPurchaseSubscribeScreenOrSignIn() {
-        // Host.start() builds its store from the instrumentation's context, which creates the Application before
-        // the store is registered: billing would never connect. The store is built here from the system context.
-        Host.start(new BillingServiceStandIn(RuntimeEnvironment.systemContext));
+        Host.start();
         startShelf();
         assertEquals("purchasable", IssueCollection.getInstance().getIssueByName(PAID).getStatus());
         assertEquals("unlockable", IssueCollection.getInstance().getIssueByName(SUBSCRIBE).getStatus());

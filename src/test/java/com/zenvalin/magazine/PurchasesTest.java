@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.vending.billing.standin.BillingServiceStandIn;
 import com.facebook.react.bridge.Callback;
@@ -195,27 +193,12 @@ public class PurchasesTest {
 
     void clickSideMenu(String title) {
         View[] found = new View[1];
-        Host.idleUntil("side menu entry " + title, TIMEOUT, () -> (found[0] = find(shelf.getWindow().getDecorView(), title)) != null);
+        Host.idleUntil("side menu entry " + title, TIMEOUT, () -> (found[0] = Host.findText(shelf.getWindow().getDecorView(), title)) != null);
         View row = found[0];
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static JSONArray verifications() throws Exception {
