@@ -1,7 +1,6 @@
 // Stand-in for Jockey's com.jockeyjs.JockeyImpl (not served). configure(webView) enables JS and installs Jockey's
-// web view client, which handles the page's jockey://event/<id>?<envelope> URLs (envelope: JSON {id, type,
-// payload}, URL-encoded, as the page's jockey.js sends them) by running the handlers registered with on(type)
-// and answering the page with Jockey.triggerCallback(id); every other call goes to the client set with
+// web view client, which takes the page's jockey://event/<id>?<envelope> URLs and answers the page with
+// Jockey.triggerCallback(id) (the app registers no handlers); every other call goes to the client set with
 // setWebViewClient. send(type, webView, payload) runs Jockey.trigger(type, id, payload) in the page.
 package com.jockeyjs;
 
@@ -16,30 +15,16 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 public class JockeyImpl implements Jockey {
 
     private static final String SCHEME = "jockey";
 
     private final Gson gson = new Gson();
-    private final Map<String, List<JockeyHandler>> handlers = new HashMap<>();
     private final JockeyWebViewClient client = new JockeyWebViewClient();
     private int messageCount = 0;
 
     public static Jockey getDefault() {
         return new JockeyImpl();
-    }
-
-    @Override
-    public void on(String type, JockeyHandler handler) {
-        if (!handlers.containsKey(type)) {
-            handlers.put(type, new ArrayList<JockeyHandler>());
-        }
-        handlers.get(type).add(handler);
     }
 
     @Override
@@ -59,20 +44,6 @@ public class JockeyImpl implements Jockey {
         this.client.delegate = client;
     }
 
-    @SuppressWarnings("unchecked")
-    private void triggerEventFromWebView(WebView webView, Uri uri) {
-        Map<String, Object> envelope = gson.fromJson(uri.getQuery(), Map.class);
-        Object type = envelope.get("type");
-        Map<Object, Object> payload = (Map<Object, Object>) envelope.get("payload");
-        List<JockeyHandler> typeHandlers = handlers.get(type);
-        if (typeHandlers != null) {
-            for (JockeyHandler handler : typeHandlers) {
-                handler.doPerform(payload);
-            }
-        }
-        webView.evaluateJavascript("Jockey.triggerCallback(" + JSONObject.quote(uri.getLastPathSegment()) + ")", null);
-    }
-
     private class JockeyWebViewClient extends WebViewClient {
         WebViewClient delegate;
 
@@ -81,7 +52,7 @@ public class JockeyImpl implements Jockey {
                 return false;
             }
             if ("event".equals(uri.getHost())) {
-                triggerEventFromWebView(view, uri);
+                view.evaluateJavascript("Jockey.triggerCallback(" + JSONObject.quote(uri.getLastPathSegment()) + ")", null);
             }
             return true;
         }

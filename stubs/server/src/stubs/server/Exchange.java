@@ -119,11 +119,6 @@ final class Exchange {
         throw new ApiError(400, "Request body must be a JSON object");
     }
 
-    String param(String name) {
-        String value = query.get(name);
-        return value == null || value.isEmpty() ? null : value;
-    }
-
     void sendJson(int status, JsonElement json) throws IOException {
         sendBytes(status, "application/json; charset=utf-8", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
     }

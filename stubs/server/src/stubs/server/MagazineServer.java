@@ -100,15 +100,9 @@ public final class MagazineServer {
         } else if ((p = match(s, "api/app/v1/readers/*/signin")) != null) {
             only(ex, "POST");
             json(ex, 200, store.signIn(p[0], ex.jsonBody()));
-        } else if ((p = match(s, "api/app/v1/readers/*/auth/firebase")) != null) {
-            only(ex, "POST");
-            throw new ApiError(501, "Social sign-in is not available on this server");
         } else if ((p = match(s, "api/app/v1/readers/*/signup")) != null) {
             only(ex, "POST");
             json(ex, 201, store.signUp(p[0], ex.jsonBody()));
-        } else if ((p = match(s, "api/app/v1/readers/*/signout")) != null) {
-            only(ex, "DELETE");
-            json(ex, 200, store.signOut(p[0], ex.query));
         } else if ((p = match(s, "api/app/v1/readers/*/passwords/new")) != null) {
             only(ex, "PATCH");
             json(ex, 200, store.forgotPassword(p[0], ex.jsonBody()));
@@ -156,12 +150,6 @@ public final class MagazineServer {
         } else if ((p = match(s, "issues/*/package.zip")) != null) {
             only(ex, "GET");
             ex.sendBytes(200, "application/zip", store.issuePackage(p[0]));
-        } else if ((p = match(s, "issues/*/files/*")) != null) {
-            only(ex, "GET");
-            if (!store.hasIssue(p[0])) {
-                throw new ApiError(404, "Unknown issue " + p[0]);
-            }
-            file(ex, dataDir.resolve("issues").resolve(p[0]), p[1]);
         } else if ((p = match(s, "articles/*/*")) != null) {
             only(ex, "GET");
             String id = p[1].endsWith(".html") ? p[1].substring(0, p[1].length() - 5) : p[1];
@@ -178,9 +166,6 @@ public final class MagazineServer {
         } else if ((p = match(s, "confirm/*")) != null) {
             only(ex, "GET");
             json(ex, 200, store.confirm(p[0]));
-        } else if ((p = match(s, "reset-password/*")) != null) {
-            only(ex, "GET", "POST");
-            json(ex, 200, store.resetPassword(p[0], ex.param("password")));
 
         // Countly
         } else if (match(s, "i") != null) {

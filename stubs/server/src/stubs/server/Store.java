@@ -57,7 +57,6 @@ final class Store {
     private final Map<String, Set<String>> grants = new HashMap<>();
     private final Map<String, JsonArray> notes = new HashMap<>();
     private final Map<String, Long> confirmCodes = new HashMap<>();
-    private final Map<String, Long> resetCodes = new HashMap<>();
     private final JsonArray verifications = new JsonArray();
     private final JsonArray logs = new JsonArray();
     private final JsonArray countly = new JsonArray();
@@ -84,7 +83,6 @@ final class Store {
         grants.clear();
         notes.clear();
         confirmCodes.clear();
-        resetCodes.clear();
         clear(verifications);
         clear(logs);
         clear(countly);
@@ -251,10 +249,6 @@ final class Store {
             throw new ApiError(404, "Unknown image " + name);
         }
         return png;
-    }
-
-    synchronized boolean hasIssue(String issueId) {
-        return issues.containsKey(issueId);
     }
 
     /** Every product id the app sells: its issues' products and its subscriptions. */
@@ -483,20 +477,6 @@ final class Store {
         return reader.toJson();
     }
 
-    synchronized JsonObject signOut(String appId, Map<String, String> query) throws ApiError {
-        app(appId);
-        String email = query.get("email");
-        String token = query.get("token");
-        if (email == null || token == null) {
-            throw new ApiError(401, "No reader session given");
-        }
-        ReaderRecord reader = requireSession(appId, email, token);
-        reader.token = null;
-        JsonObject answer = new JsonObject();
-        answer.addProperty("signed_out", reader.email);
-        return answer;
-    }
-
     synchronized JsonObject profile(String appId, String email, String token) throws ApiError {
         app(appId);
         return requireSession(appId, email, token).toJson();
@@ -558,9 +538,7 @@ final class Store {
         if (reader == null) {
             throw new ApiError(404, "No reader with this e-mail");
         }
-        String code = newToken();
-        resetCodes.put(code, reader.id);
-        JsonObject mail = mail(reader, "reset_password", "{base}reset-password/" + code + "?password=<new password>");
+        JsonObject mail = mail(reader, "reset_password", null);
         JsonObject answer = new JsonObject();
         answer.addProperty("sent", mail.get("to").getAsString());
         return answer;
@@ -578,26 +556,6 @@ final class Store {
                 JsonObject answer = new JsonObject();
                 answer.addProperty("email", reader.email);
                 answer.addProperty("email_confirmed", true);
-                return answer;
-            }
-        }
-        throw new ApiError(404, "Reader no longer exists");
-    }
-
-    synchronized JsonObject resetPassword(String code, String password) throws ApiError {
-        if (!resetCodes.containsKey(code)) {
-            throw new ApiError(404, "Unknown or used reset code");
-        }
-        checkPassword(password);
-        long readerId = resetCodes.remove(code);
-        for (ReaderRecord reader : readers) {
-            if (reader.id == readerId) {
-                reader.password = password;
-                reader.token = null;
-                reader.updatedAt = now();
-                JsonObject answer = new JsonObject();
-                answer.addProperty("email", reader.email);
-                answer.addProperty("password_changed", true);
                 return answer;
             }
         }

@@ -71,6 +71,8 @@ public class AccountProfileTest {
         assertFalse(((SwitchCompat) profile.findViewById(R.id.switch_newsletter)).isChecked());
         assertFalse(profile.findViewById(R.id.input_email).isEnabled());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_confirm).getVisibility());
+        // the two buttons share the row: neither covers the other's label
+        assertTrue(profile.findViewById(R.id.button_resend).getRight() <= profile.findViewById(R.id.button_confirm).getLeft());
 
         // Ben hasn't confirmed: the confirmation sign-in, made with his password, says so
         String notConfirmed = profile.getString(R.string.CONFIRMATION_CONFIRM_INFO);

@@ -152,7 +152,8 @@ public class AppPagesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Subscribe"));
+        // an HTML page has no url to name
+        assertEquals("Demo Magazine - Subscribe, ", share.getStringExtra(Intent.EXTRA_TEXT));
         File shot = new File(app.getCacheDir(), "screenshots-app-pages/screenshot-app-page.jpg");
         assertTrue(shot.length() > 0);
         assertEquals(Uri.parse("content://com.zenvalin.magazine.fileprovider/cache/screenshots-app-pages/screenshot-app-page.jpg"),

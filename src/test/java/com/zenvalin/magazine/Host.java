@@ -21,6 +21,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.vending.billing.standin.BillingServiceStandIn;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zenvalin.magazine.managers.LogManager;
+import com.zenvalin.magazine.models.IssueCollection;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -29,7 +31,10 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,6 +81,10 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         Application application = RuntimeEnvironment.getApplication();
+        // A device starts each run in a new process; here the app's singletons outlive a test's
+        // Application, so the two that keep a run's state (purchase flags, an upload in flight) start anew.
+        renew(IssueCollection.getInstance());
+        renew(LogManager.getInstance());
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
         resolveInfo.serviceInfo.packageName = PLAY_PACKAGE;
@@ -84,6 +93,22 @@ public final class Host {
                 new Intent(BILLING_BIND).setPackage(PLAY_PACKAGE), resolveInfo);
         idle();
         return application;
+    }
+
+    private static void renew(Object singleton) {
+        try {
+            Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object fresh = constructor.newInstance();
+            for (Field field : singleton.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(singleton, field.get(fresh));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {

@@ -92,7 +92,10 @@ public class IssueJobsTest {
         Host.idleUntil("the issue downloaded", TIMEOUT, () -> "downloaded".equals(lastStatus(FREE)));
 
         assertEquals(Arrays.asList("connecting", "downloading", "extracting", "downloaded"), statuses(FREE));
-        assertTrue(progresses(FREE).contains(100));
+        // each event carries the progress its notification was posted with: the unzip rises to 100
+        List<Integer> progresses = progresses(FREE);
+        assertEquals(100, (int) progresses.get(progresses.size() - 1));
+        assertTrue(progresses.toString(), progresses.stream().anyMatch(progress -> progress < 100));
         File folder = issueFolder(FREE);
         for (String file : new String[]{"book.json", "index.html", "page1.html", "page2.html", "page3.html"}) {
             assertTrue(file, new File(folder, file).isFile());

@@ -75,7 +75,7 @@ public class SubscribeTest {
     }
 
     @Test
-    public void unpaidStoreRefusesTheSubscriptionAndHasNothingToRestore() throws Exception {
+    public void unpaidStoreRefusesTheSubscriptionAndRestoresNothing() throws Exception {
         app.start(new BillingServiceStandIn(app.context));
         app.startShelf();
         ListView list = app.openSubscribeScreen().findViewById(R.id.listView);
@@ -84,10 +84,10 @@ public class SubscribeTest {
         assertNull(shadowOf(app.shelf).getLastIntentSenderRequest());
 
         app.clickSideMenu(app.shelf.getString(R.string.SIDE_MENU_RESTORE_PURCHASES));
-        String nothing = app.shelf.getString(R.string.RESTORE_FAILED_TITLE);
-        Host.idleUntil("the failure message", PurchasesTest.TIMEOUT, () -> nothing.equals(ShadowToast.getTextOfLatestToast()));
-        Host.idle();
-        assertFalse(StandInServer.get("debug/requests").contains("verify_multi"));
+        // the empty list is still verified, and the server's answer picks the message
+        String restored = app.shelf.getString(R.string.RESTORE_ISSUE_SUCCESS);
+        Host.idleUntil("the restore message", PurchasesTest.TIMEOUT, () -> restored.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, PurchasesTest.verifications().getJSONObject(0).getJSONObject("request").getJSONArray("purchases").length());
         assertEquals("unlockable", IssueCollection.getInstance().getIssueByName(PurchasesTest.SUBSCRIBE).getStatus());
     }
 

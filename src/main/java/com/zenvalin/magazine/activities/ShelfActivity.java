@@ -2498,8 +2498,8 @@ public class ShelfActivity extends ReactActivity
     // Only calls on success
     if(isRestoring) {
       // Set only when the restore started, and read in purchaseVerify to pick the restore or
-      // purchase path. Owned products and subscriptions are both sent; with none owned there is
-      // nothing to restore.
+      // purchase path. Owned products and subscriptions are both sent, and empty lists are still
+      // verified.
       isRestoringIssue = true;
       List<TransactionDetails> lists = new ArrayList<>();
 
@@ -2518,12 +2518,7 @@ public class ShelfActivity extends ReactActivity
       }
 
       // Call Purchase Manager
-      if(lists.isEmpty()) {
-        isRestoringIssue = false;
-        showToast(sRestoreIssueFailed, Toast.LENGTH_SHORT);
-      } else {
-        purchaseVerify(lists);
-      }
+      purchaseVerify(lists);
     } else {
       showToast(sRestoreIssueFailed, Toast.LENGTH_SHORT);
     }

@@ -29,7 +29,7 @@ public class AppPage {
         this.pageAction = page.optInt("action", 0);
         this.pageTitle = page.optString("title");
         this.pageIcon = page.optString("icon", "none");
-        this.pageUrl = page.isNull("url") ? null : page.optString("url");
+        this.pageUrl = page.isNull("url") ? "" : page.optString("url");
         this.pageHtml = page.optString("html");
         this.needDisplay = SharedPreferenceManager.getInstance().getBooleanWithKey(NEED_DISPLAY_KEY + pageId, true);
     }

@@ -74,6 +74,7 @@ public class Issue {
     private String status = "none";
     private volatile boolean downloading = false;
     private volatile int progress = 0;
+    private int notifiedProgress = 0;
     private DownloadIssueJob downloadJob;
 
     private IssueListener listener;
@@ -374,14 +375,17 @@ public class Issue {
     }
 
     /**
-     * Posts the call to the main thread with the progress reached when it was posted.
+     * Posts the call to the main thread with the progress reached when it was posted, which is also
+     * the progress toWritableMap gives while the call runs.
      */
     private void notifyListener(final ListenerCall call) {
+        final int posted = progress;
         final android.os.Bundle data = new android.os.Bundle();
-        data.putInt("progress", progress);
+        data.putInt("progress", posted);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                notifiedProgress = posted;
                 if (listener != null) {
                     call.call(listener, data);
                 }
@@ -398,7 +402,7 @@ public class Issue {
         map.putString("date", date);
         map.putString("cover", cover);
         map.putString("status", status);
-        map.putInt("progress", progress);
+        map.putInt("progress", notifiedProgress);
         map.putString("price", price);
         map.putString("product_id", productId);
         map.putString("unlock_type", unlockType);
