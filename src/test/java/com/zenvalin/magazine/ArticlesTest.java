@@ -24,14 +24,11 @@ import com.zenvalin.magazine.activities.ArticleActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.fragments.ArticleFragment;
-import com.zenvalin.magazine.managers.ApplicationManager;
 import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 import com.zenvalin.magazine.managers.NetworkManager;
 import com.zenvalin.magazine.managers.StoryManager;
-import com.zenvalin.magazine.managers.StreamingContentManager;
 import com.zenvalin.magazine.models.Article;
 import com.zenvalin.magazine.models.Asset;
-import com.zenvalin.magazine.models.DaoSession;
 import com.zenvalin.react.ReactManager;
 
 import org.json.JSONArray;
@@ -50,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import retrofit2.Retrofit;
@@ -185,7 +181,6 @@ public class ArticlesTest {
     @Test
     public void anAssetWhoseDownloadFailsStaysUndownloadedAndIsTriedAgain() throws Exception {
         Host.start();
-        useThisApplicationsStore();
         ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
         JSONArray page = new JSONArray(StandInServer.get("api/app/v1/articles/magazine-demo?offset=0&limit=3"));
         page.getJSONObject(1).getJSONObject("assets").getJSONObject("photo5005").put("url", StandInServer.BASE + "images/missing.png");
@@ -228,7 +223,6 @@ public class ArticlesTest {
 
     private static ShelfActivity startShelf(ActivityController<ShelfActivity> controller) throws Exception {
         Host.start();
-        useThisApplicationsStore();
         ShelfActivity shelf = controller.setup().get();
         Host.idleUntil("the stories", 60_000, () -> {
             ReadableMap state = Host.lastEvent("SetState");
@@ -236,28 +230,6 @@ public class ArticlesTest {
                     && ArticleStreamingContentManager.getInstance().getArticles().size() == 3;
         });
         return shelf;
-    }
-
-    /**
-     * The article store is a process-wide singleton made with the first Application; Robolectric
-     * gives each test method a new Application with its own database and files.
-     */
-    private static void useThisApplicationsStore() throws Exception {
-        ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
-        DaoSession session = ApplicationManager.getInstance().getDaoSession();
-        set(ArticleStreamingContentManager.class, manager, "articleDao", session.getArticleDao());
-        set(ArticleStreamingContentManager.class, manager, "assetDao", session.getAssetDao());
-        set(ArticleStreamingContentManager.class, manager, "categoryDao", session.getCategoryDao());
-        set(StreamingContentManager.class, manager, "assetDao", session.getAssetDao());
-        set(StreamingContentManager.class, manager, "assetsFile", new File(ApplicationManager.getInstance().getFilesDir(), "assets"));
-        set(StreamingContentManager.class, manager, "downloadQueue", new HashMap<>());
-        manager.createDirectoryAssets();
-    }
-
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static ReactManager js(ShelfActivity shelf) {

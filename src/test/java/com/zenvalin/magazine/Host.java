@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.vending.billing.standin.BillingServiceStandIn;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.models.IssueCollection;
 
@@ -82,9 +83,11 @@ public final class Host {
         }
         Application application = RuntimeEnvironment.getApplication();
         // A device starts each run in a new process; here the app's singletons outlive a test's
-        // Application, so the two that keep a run's state (purchase flags, an upload in flight) start anew.
+        // Application, so those that keep a run's state (purchase flags, an upload in flight, the
+        // article store's database and files) start anew.
         renew(IssueCollection.getInstance());
         renew(LogManager.getInstance());
+        renew(ArticleStreamingContentManager.getInstance());
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
         resolveInfo.serviceInfo.packageName = PLAY_PACKAGE;
@@ -100,10 +103,12 @@ public final class Host {
             Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
             constructor.setAccessible(true);
             Object fresh = constructor.newInstance();
-            for (Field field : singleton.getClass().getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(singleton, field.get(fresh));
+            for (Class<?> type = singleton.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(singleton, field.get(fresh));
+                    }
                 }
             }
         } catch (ReflectiveOperationException e) {
