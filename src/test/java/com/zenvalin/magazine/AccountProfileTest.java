@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,6 +70,7 @@ public class AccountProfileTest {
         assertEquals("Costa", text(profile, R.id.input_lastname));
         assertEquals("Ben Costa", text(profile, R.id.label_name));
         assertEquals("password456", text(profile, R.id.input_password));
+        assertFalse(keptInPreferences("password456"));
         assertFalse(((SwitchCompat) profile.findViewById(R.id.switch_newsletter)).isChecked());
         assertFalse(profile.findViewById(R.id.input_email).isEnabled());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_confirm).getVisibility());
@@ -95,6 +98,7 @@ public class AccountProfileTest {
         assertEquals("Benjamin", ben.getString("name"));
         assertTrue(ben.getBoolean("newsletter"));
         assertEquals("benjamin@example.com", Reader.getInstance().email);
+        assertFalse(keptInPreferences("newpass789"));
         waitFor("the shelf reloaded for the new e-mail", () -> manifestFor("benjamin@example.com"));
 
         screens.js.openAccount(screens.ignored);
@@ -116,5 +120,11 @@ public class AccountProfileTest {
             return state != null && !state.getMap("reader").hasKey("email");
         });
         assertEquals(screens.shelf.getString(R.string.SIDE_MENU_SIGN_IN), text(screens.shelf, R.id.b_account));
+    }
+
+    /** Whether the app's plain preferences file holds the value. */
+    static boolean keptInPreferences(String value) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenvalin.magazine.PREFERENCES", Context.MODE_PRIVATE)
+                .getAll().containsValue(value);
     }
 }

@@ -3,6 +3,7 @@ package com.zenvalin.magazine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +30,9 @@ import com.zenvalin.magazine.activities.RedeemActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.activities.SignupActivity;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.managers.MessageManager;
+import com.zenvalin.magazine.managers.NetworkManager;
 import com.zenvalin.magazine.models.Bundle;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
@@ -44,6 +50,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +163,27 @@ public class AccountTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertTrue(forgot.isFinishing());
+
+        // closed while the request runs: the answer shows no dialog
+        ForgotPasswordActivity closed = open(ForgotPasswordActivity.class, new Intent(shelf, ForgotPasswordActivity.class));
+        type(closed, R.id.input_email, "anna@example.com");
+        Host.idle();
+        closed.findViewById(R.id.button_forgot).performClick();
+        closed.finish();
+        waitFor("the answer", () -> closed.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        // a failed request whose error has no message gives the general error
+        ForgotPasswordActivity failing = open(ForgotPasswordActivity.class, new Intent(shelf, ForgotPasswordActivity.class));
+        type(failing, R.id.input_email, "anna@example.com");
+        Runnable restore = failRequests();
+        try {
+            assertEquals(failing.getString(R.string.VIEW_ERROR_TITLE), toastOf(() -> click(failing, R.id.button_forgot)));
+        } finally {
+            restore.run();
+        }
+        assertEquals(View.INVISIBLE, failing.findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(failing.isFinishing());
     }
 
     @Test
@@ -163,6 +193,16 @@ public class AccountTest {
         js.openPinScreen();
         Intent intent = next(shelf, PinActivity.class);
         PinActivity pin = open(PinActivity.class, intent);
+
+        // with no connection: the general error, and the PIN can be typed again
+        ConnectivityManager connectivity = pin.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        typePin(pin, "24680");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals(pin.getString(R.string.VIEW_ERROR_TITLE), text(pin, R.id.tErrorLabel));
+        assertEquals(View.INVISIBLE, pin.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("", text(pin, R.id.tHiddenField));
 
         typePin(pin, "11111");
         waitFor("the error", () -> "Invalid PIN".equals(text(pin, R.id.tErrorLabel)));
@@ -244,6 +284,10 @@ public class AccountTest {
             assertFalse(path, path.contains("/readers/") || path.contains("purchases/coupon"));
         }
         assertFalse(signup.isFinishing() || forgot.isFinishing() || redeem.isFinishing());
+
+        // the shelf collected meanwhile (its weak reference cleared): the sign-up screen still closes
+        ActivityManager.getInstance().setShelfActivityInstance(null);
+        close(signup);
     }
 
     void startShelf(Intent intent) {
@@ -341,6 +385,33 @@ public class AccountTest {
         Host.idle();
         screen.findViewById(id).performClick();
         Host.idle();
+    }
+
+    /** Makes every request fail, on the main looper, as a dropped connection can: with no message. The returned runnable undoes it. */
+    @SuppressWarnings("unchecked")
+    static Runnable failRequests() {
+        try {
+            Field field = NetworkManager.class.getDeclaredField("apiService");
+            field.setAccessible(true);
+            Object api = field.get(NetworkManager.getInstance());
+            ClassLoader loader = field.getType().getClassLoader();
+            field.set(NetworkManager.getInstance(), Proxy.newProxyInstance(loader, new Class<?>[]{field.getType()},
+                    (service, request, requestArgs) -> Proxy.newProxyInstance(loader, new Class<?>[]{retrofit2.Call.class}, (call, method, args) -> {
+                        if (method.getName().equals("enqueue")) {
+                            new Handler(Looper.getMainLooper()).post(() -> ((retrofit2.Callback<Object>) args[0]).onFailure((retrofit2.Call<Object>) call, new IOException()));
+                        }
+                        return null;
+                    })));
+            return () -> {
+                try {
+                    field.set(NetworkManager.getInstance(), api);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void typePin(PinActivity pin, String digits) {

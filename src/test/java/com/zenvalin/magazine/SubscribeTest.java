@@ -6,18 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.standin.BillingServiceStandIn;
 import com.zenvalin.magazine.activities.SubscribeActivity;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.models.IssueCollection;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +92,10 @@ public class SubscribeTest {
         Host.idleUntil("the restore message", PurchasesTest.TIMEOUT, () -> restored.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, PurchasesTest.verifications().getJSONObject(0).getJSONObject("request").getJSONArray("purchases").length());
         assertEquals("unlockable", IssueCollection.getInstance().getIssueByName(PurchasesTest.SUBSCRIBE).getStatus());
+
+        // the shelf collected (its weak reference cleared): the screen still opens and closes
+        ActivityManager.getInstance().setShelfActivityInstance(null);
+        Robolectric.buildActivity(SubscribeActivity.class, new Intent(app.shelf, SubscribeActivity.class)).setup().pause().stop().destroy();
     }
 
     private static View row(ListView list, int position) {

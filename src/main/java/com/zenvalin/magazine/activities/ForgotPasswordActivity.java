@@ -87,6 +87,11 @@ public class ForgotPasswordActivity extends BasePopupActivity {
                     // only when the dialog's OK button is pressed.
                     clearFields();
 
+                    // Closed while the request ran: no window is left to show the dialog in.
+                    if (isFinishing()) {
+                        return;
+                    }
+
                     new AlertDialog.Builder(ForgotPasswordActivity.this)
                             .setTitle(sInformationTitle)
                             .setMessage(sForgotPasswordMessage)
@@ -105,13 +110,14 @@ public class ForgotPasswordActivity extends BasePopupActivity {
                     mProgressBar.setVisibility(View.INVISIBLE);
                     try {
                         // The failure message is expected to be JSON with an "error" string; if it
-                        // is not JSON or lacks that key, the JSONException is caught, no toast is
-                        // shown, and the warning below is still logged.
-                        JSONObject responseJson = new JSONObject(throwable.getMessage());
+                        // is missing (read as "null"), not JSON or lacks that key, the JSONException
+                        // is caught and the general error is shown instead.
+                        JSONObject responseJson = new JSONObject(String.valueOf(throwable.getMessage()));
                         String error = responseJson.getString("error");
                         showToast(error, Toast.LENGTH_LONG);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_LONG);
                     }
                     LogManager.getInstance().addLog("warning", TAG + " - ApiRequestError = " + throwable.getLocalizedMessage());
                 }

@@ -175,7 +175,7 @@ public class PinActivity extends AppCompatActivity implements Bundle.onBundleUpd
         try
         {
             //get json error
-            JSONObject jsonError = new JSONObject(errorThrowable.getLocalizedMessage());
+            JSONObject jsonError = new JSONObject(String.valueOf(errorThrowable.getLocalizedMessage()));
             
             //hide progress image
             mProgressBar.setVisibility(View.INVISIBLE);
@@ -189,6 +189,13 @@ public class PinActivity extends AppCompatActivity implements Bundle.onBundleUpd
         catch(JSONException e)
         {
             e.printStackTrace();
+
+            //not a json error (e.g. no connection): show the general error and reset fields
+            mProgressBar.setVisibility(View.INVISIBLE);
+            mErrorLabel.setVisibility(View.VISIBLE);
+            mErrorLabel.setText(R.string.VIEW_ERROR_TITLE);
+            mHiddenField.setText(null);
+            clearFields();
         }
     }
 }

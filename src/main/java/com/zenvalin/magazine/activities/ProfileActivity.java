@@ -120,6 +120,7 @@ public class ProfileActivity extends BasePopupActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         if (ActivityManager.getInstance().getShelflActivityInstance() != null &&
+                ActivityManager.getInstance().getShelflActivityInstance().get() != null &&
                 ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
             ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
             ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
@@ -163,11 +164,12 @@ public class ProfileActivity extends BasePopupActivity {
                 Log.e(TAG, "ApiRequestError = " + throwable.toString());
                 mProgressBar.setVisibility(View.INVISIBLE);
                 try {
-                    JSONObject responseObj = new JSONObject(throwable.getMessage());
+                    JSONObject responseObj = new JSONObject(String.valueOf(throwable.getMessage()));
                     String error = responseObj.getString("error");
                     showToast(error, Toast.LENGTH_LONG);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_LONG);
                 }
 
                 LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + throwable.getLocalizedMessage());
@@ -207,11 +209,12 @@ public class ProfileActivity extends BasePopupActivity {
                 Log.e(TAG, "ApiRequestError = " + throwable.toString());
                 mProgressBar.setVisibility(View.INVISIBLE);
                 try {
-                    JSONObject responseObj = new JSONObject(throwable.getMessage());
+                    JSONObject responseObj = new JSONObject(String.valueOf(throwable.getMessage()));
                     String error = responseObj.getString("error");
                     showToast(error, Toast.LENGTH_LONG);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_LONG);
                 }
 
                 LogManager.getInstance().addLog("warning", "ConfirmRegisterActivity - ApiRequestError = " + throwable.getLocalizedMessage());
@@ -260,11 +263,12 @@ public class ProfileActivity extends BasePopupActivity {
                 Log.e(TAG, "ApiRequestError = " + throwable.toString());
                 mProgressBar.setVisibility(View.INVISIBLE);
                 try {
-                    JSONObject responseObj = new JSONObject(throwable.getMessage());
+                    JSONObject responseObj = new JSONObject(String.valueOf(throwable.getMessage()));
                     String error = responseObj.getString("error");
                     showToast(error, Toast.LENGTH_LONG);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_LONG);
                 }
 
                 LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + throwable.getLocalizedMessage());
@@ -304,7 +308,7 @@ public class ProfileActivity extends BasePopupActivity {
         mEmail.setText(reader.email);
         mSwitchNewsletter.setChecked(reader.isSubscribeNewsletter);
 
-        mPassword.setText(SharedPreferenceManager.getInstance().getStringWithKey("com.zenvalin.magazine.USER_PASSWORD"));
+        mPassword.setText(SharedPreferenceManager.getInstance().getSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD"));
 
         isSubscribeNewsletter = reader.isSubscribeNewsletter;
 
@@ -334,11 +338,12 @@ public class ProfileActivity extends BasePopupActivity {
                 Log.e(TAG, "ApiRequestError = " + throwable.toString());
                 mProgressBar.setVisibility(View.INVISIBLE);
                 try {
-                    JSONObject responseObj = new JSONObject(throwable.getMessage());
+                    JSONObject responseObj = new JSONObject(String.valueOf(throwable.getMessage()));
                     String error = responseObj.getString("error");
                     showToast(error, Toast.LENGTH_LONG);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_LONG);
                 }
 
                 LogManager.getInstance().addLog("warning", "ForgotPasswordActivity - ApiRequestError = " + throwable.getLocalizedMessage());
@@ -389,8 +394,8 @@ public class ProfileActivity extends BasePopupActivity {
     }
 
     private void saveToLocal(JSONObject json) {
-        // Save password to shared pref first: Reader reads it from there
-        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+        // Save password (encrypted) first: Reader reads it from there
+        SharedPreferenceManager.getInstance().saveSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
 
         // Save data to global
         Reader.getInstance().setReaderData(json);

@@ -149,11 +149,12 @@ public class RedeemActivity extends BasePopupActivity {
                         mProgressBar.setVisibility(View.INVISIBLE);
 
                         try {
-                            JSONObject jsonObject = new JSONObject(error.getMessage());
+                            JSONObject jsonObject = new JSONObject(String.valueOf(error.getMessage()));
                             String message = jsonObject.getString("error");
                             showToast(message, Toast.LENGTH_SHORT);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_SHORT);
                         }
 
                         LogManager.getInstance().addLog("warning", "RedeemActivity - ApiRequestError = " + error.getLocalizedMessage());

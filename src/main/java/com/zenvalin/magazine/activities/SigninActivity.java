@@ -108,7 +108,7 @@ public class SigninActivity extends BasePopupActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
 
-        if (ActivityManager.getInstance().getShelflActivityInstance() != null) {
+        if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
             if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
@@ -215,7 +215,7 @@ public class SigninActivity extends BasePopupActivity {
                 mProgressBar.setVisibility(View.INVISIBLE);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(error.getMessage());
+                    JSONObject jsonObject = new JSONObject(String.valueOf(error.getMessage()));
                     String message = jsonObject.getString("error");
 
                     showToast(message, Toast.LENGTH_SHORT);
@@ -227,6 +227,7 @@ public class SigninActivity extends BasePopupActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_SHORT);
                 }
 
                 LogManager.getInstance().addLog("warning", "SigninActivity - ApiRequestError = " + error.getLocalizedMessage());
@@ -297,7 +298,7 @@ public class SigninActivity extends BasePopupActivity {
 
     private void saveToLocal(JSONObject rs) {
 
-        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+        SharedPreferenceManager.getInstance().saveSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
         Reader.getInstance().setReaderData(rs);
         SharedPreferenceManager.getInstance().saveBooleanWithKey("com.zenvalin.magazine.USER_HAS_LOGIN", true);
     }

@@ -88,7 +88,7 @@ public class SignupActivity extends BasePopupActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
 
-        if (ActivityManager.getInstance().getShelflActivityInstance() != null) {
+        if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
             if (ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
                 ActivityManager.getInstance().getShelflActivityInstance().get() .callback.invoke(null, true);
                 ActivityManager.getInstance().getShelflActivityInstance().get() .callback = null;
@@ -127,11 +127,12 @@ public class SignupActivity extends BasePopupActivity {
                     Log.e(TAG, "ApiRequestError = " + throwable.toString());
                     mProgressBar.setVisibility(View.INVISIBLE);
                     try {
-                        JSONObject object = new JSONObject(throwable.getMessage());
+                        JSONObject object = new JSONObject(String.valueOf(throwable.getMessage()));
                         String message = object.getString("error");
                         showToast(message, Toast.LENGTH_SHORT);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_SHORT);
                     }
                     LogManager.getInstance().addLog("warning", TAG + " - Signup ApiRequestError = " + throwable.getLocalizedMessage());
                 }
@@ -202,7 +203,7 @@ public class SignupActivity extends BasePopupActivity {
     }
 
     private void saveToLocal(JSONObject userInfo) {
-        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
+        SharedPreferenceManager.getInstance().saveSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
         Reader.getInstance().setReaderData(userInfo);
         SharedPreferenceManager.getInstance().saveBooleanWithKey("com.zenvalin.magazine.USER_HAS_REGISTER", true);
     }
@@ -236,7 +237,7 @@ public class SignupActivity extends BasePopupActivity {
                 Log.e(TAG, "ApiRequestError = " + throwable.toString());
                 mProgressBar.setVisibility(View.INVISIBLE);
                 try {
-                    JSONObject object = new JSONObject(throwable.getMessage());
+                    JSONObject object = new JSONObject(String.valueOf(throwable.getMessage()));
                     String message = object.getString("error");
                     showToast(message, Toast.LENGTH_SHORT);
                     if (message.equals("Invalid password")) {
@@ -245,6 +246,7 @@ public class SignupActivity extends BasePopupActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.VIEW_ERROR_TITLE), Toast.LENGTH_SHORT);
                 }
                 LogManager.getInstance().addLog("warning", TAG + " - Signin ApiRequestError = " + throwable.getLocalizedMessage());
             }

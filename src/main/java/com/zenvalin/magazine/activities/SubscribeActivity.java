@@ -102,7 +102,7 @@ public class SubscribeActivity extends BasePopupActivity {
         // On close, the shelf's pending callback is invoked with (null, true) and then cleared, so
         // it fires only once.
         WeakReference<ShelfActivity> mActivity = ActivityManager.getInstance().getShelflActivityInstance();
-        if(mActivity != null) {
+        if(mActivity != null && mActivity.get() != null) {
             if (mActivity.get().callback != null) {
                 mActivity.get().callback.invoke(null, true);
                 mActivity.get().callback = null;

@@ -3,8 +3,11 @@ package com.zenvalin.magazine.managers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.FileNotFoundException;
+
 /**
- * Keeps the app's flags and small values in one private preferences file.
+ * Keeps the app's flags and small values in one private preferences file, and secrets encrypted
+ * in private files of their own.
  */
 public class SharedPreferenceManager {
 
@@ -37,6 +40,32 @@ public class SharedPreferenceManager {
 
     public void removeStringWithKey(String key) {
         getPreferences().edit().remove(key).apply();
+    }
+
+    /**
+     * Writes the value encrypted (EncryptManager) to a private file named by the key, and then
+     * removes the plain value that the preferences file may still hold under that key.
+     */
+    public void saveSecureStringWithKey(String key, String value) {
+        try {
+            if (EncryptManager.secureEncryptionWithFileOutput(value, ApplicationManager.getInstance().getApplicationContext().openFileOutput(key, Context.MODE_PRIVATE))) {
+                removeStringWithKey(key);
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns what saveSecureStringWithKey wrote, or null when it cannot be decrypted. Until it
+     * has written one, the plain value in the preferences file (null when there is none).
+     */
+    public String getSecureStringWithKey(String key) {
+        try {
+            return EncryptManager.secureDecryptionWithFileInput(ApplicationManager.getInstance().getApplicationContext().openFileInput(key));
+        } catch (FileNotFoundException e) {
+            return getStringWithKey(key);
+        }
     }
 
     public void saveBooleanWithKey(String key, boolean value) {

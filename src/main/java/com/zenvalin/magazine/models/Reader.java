@@ -226,9 +226,9 @@ public class Reader {
             if (userData.has("password")) {
                 this.password = userData.getString("password");
             }
-            // Uses the password kept in shared preferences whenever the record has none.
+            // Uses the password kept encrypted by SharedPreferenceManager whenever the record has none.
             if (!userData.has("password")) {
-                this.password = SharedPreferenceManager.getInstance().getStringWithKey("com.zenvalin.magazine.USER_PASSWORD");
+                this.password = SharedPreferenceManager.getInstance().getSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD");
             }
             if (userData.has("custom_data")) {
                 try {
