@@ -26,6 +26,7 @@ import com.zenvalin.magazine.managers.AnalyticManager;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.managers.ValidationManager;
 import com.zenvalin.magazine.models.Reader;
+import com.zenvalin.magazine.models.Settings;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
 
 import java.lang.ref.WeakReference;
@@ -126,8 +127,8 @@ public class ZenvalinWebView extends WebView {
         getSettings().setDisplayZoomControls(false);
         getSettings().setDefaultTextEncodingName("utf-8");
         getSettings().setAllowFileAccess(true);
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         getSettings().setLoadsImagesAutomatically(true);
         getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -157,14 +158,14 @@ public class ZenvalinWebView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlFinal) {
-                if (urlFinal.endsWith(".mp3")) {
+                if (urlFinal.endsWith(".mp3") && mZenvalinWebViewActivity != null) {
                     mZenvalinWebViewActivity.playMp3(urlFinal);
                     return true;
                 }
                 if (disableUrlOverride) {
                     return false;
                 }
-                if (urlFinal.contains(view.getUrl())) {
+                if (view.getUrl() != null && urlFinal.contains(view.getUrl())) {
                     return true;
                 }
                 if (urlFinal.contains("zenvalin://action/itunes-review")) {
@@ -223,7 +224,7 @@ public class ZenvalinWebView extends WebView {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                     i.setType("message/rfc822");
                     getContext().startActivity(Intent.createChooser(i, "Send Email Using: "));
                     return true;
@@ -334,7 +335,8 @@ public class ZenvalinWebView extends WebView {
     //region READERS API
     /*************
      * Collects the src of every iframe in the page and passes them to getUrls, which replaces
-     * the "[READER_EMAIL]" and "[READER_AUTH_TOKEN]" placeholders with the reader's values.
+     * the "[READER_EMAIL]" and "[READER_AUTH_TOKEN]" placeholders with the reader's values, for an
+     * iframe on the app's own host (settings' base_url), else with "anonymous".
      */
     private void webViewCheckLoginParams() {
         loadUrl("javascript:(function(){var iframes = document.getElementsByTagName('iframe');var urls = [];for(var i=0; i < iframes.length; i++) {urls.push(iframes[i].src);};Android.getUrls(urls.toString());})();");
@@ -344,7 +346,7 @@ public class ZenvalinWebView extends WebView {
      * enable the theme js api
      */
     private void initTheme(){
-        String initThemeScript = "javascript:ThemeApi.init({deviceId: '"+ AppConfiguration.getDeviceType() + "', appId: ' "+ AppConfiguration.getUserId() + " ', apiHost: 'www.magazine-platform.example'});";
+        String initThemeScript = "javascript:ThemeApi.init({deviceId: '"+ AppConfiguration.getDeviceType() + "', appId: '"+ AppConfiguration.getUserId() + "', apiHost: 'www.magazine-platform.example'});";
         loadUrl(initThemeScript);
     }
 
@@ -447,7 +449,7 @@ public class ZenvalinWebView extends WebView {
                          String authority = newUri.getAuthority();
                          String path = newUri.getPath();
                          String newPath = "";
-                         if (Reader.getInstance().isUserSession() == true){
+                         if (Reader.getInstance().isUserSession() == true && Uri.parse(Settings.getInstance().getBaseUrl()).getHost().equalsIgnoreCase(newUri.getHost())){
                              Reader reader = Reader.getInstance();
                              newPath = path.replace("[READER_EMAIL]", reader.email).replace("[READER_AUTH_TOKEN]", reader.token);
                          }else{

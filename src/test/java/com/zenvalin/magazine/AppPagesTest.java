@@ -31,6 +31,7 @@ import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.activities.SignupActivity;
 import com.zenvalin.magazine.activities.SubscribeActivity;
 import com.zenvalin.magazine.activities.TermsAndPrivacyActivity;
+import com.zenvalin.magazine.fragments.ViewInfoFragment;
 import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.models.AppPage;
 import com.zenvalin.magazine.models.SideMenu;
@@ -192,6 +193,13 @@ public class AppPagesTest {
         WebView web = info.findViewById(R.id.infoWebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Demo Magazine</h1>"));
         assertEquals("Version : 1.0, Bundle : 2.1.0", ((TextView) info.findViewById(R.id.text_version)).getText().toString());
+        // an info panel over the screen closes with its button
+        ViewInfoFragment panel = ViewInfoFragment.newInstance(1);
+        info.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        panel.getView().findViewById(R.id.button_close).performClick();
+        Host.idle();
+        assertTrue(panel.isDetached());
+        assertNull(panel.getView());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, LINK));
         assertEquals(LINK, next(ModalActivity.class).getStringExtra("url"));

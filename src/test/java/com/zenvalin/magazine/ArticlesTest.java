@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -30,6 +31,8 @@ import com.zenvalin.magazine.managers.StoryManager;
 import com.zenvalin.magazine.models.Article;
 import com.zenvalin.magazine.models.Asset;
 import com.zenvalin.react.ReactManager;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +112,10 @@ public class ArticlesTest {
         assertTrue(new File(path.substring("file://".length()), "photo5005.png").length() > 0);
         pageFinished(fragment(activity, 5005L).getWebView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // Leaving the app records the time read; coming back resumes the page and its timer.
+        reader.pause().resume();
+        assertTrue(web.wasOnResumeCalled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         pager.setCurrentItem(2);
         Host.idle();
@@ -127,8 +134,9 @@ public class ArticlesTest {
         shelfController.pause().stop();
         Host.idleUntil("read_article at the server", 60_000,
                 () -> StandInServer.get("debug/countly").contains("read_article"));
-        JSONObject event = countlyEvent("read_article", "5005");
-        assertTrue(event.toString(), event.getDouble("dur") >= 4);
+        List<JSONObject> events = countlyEvents("read_article", "5005");
+        assertEquals(2, events.size());
+        assertTrue(events.toString(), events.get(0).getDouble("dur") >= 4 && events.get(1).getDouble("dur") >= 2);
     }
 
     @Test
@@ -146,8 +154,8 @@ public class ArticlesTest {
         assertEquals(5005L, related.getJSONObject(0).getLong("id"));
         assertEquals(5004L, related.getJSONObject(1).getLong("id"));
 
-        fragment.getWebView().getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(),
-                "zenvalin://article/related-article?article_id=5004");
+        assertTrue(fragment.getWebView().getWebViewClient().shouldOverrideUrlLoading(fragment.getWebView(),
+                "zenvalin://article/related-article?article_id=5004"));
         assertEquals(5004L, (long) fragment.getArticle().getArticleId());
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("photo5004.png"));
     }
@@ -180,7 +188,7 @@ public class ArticlesTest {
 
     @Test
     public void anAssetWhoseDownloadFailsStaysUndownloadedAndIsTriedAgain() throws Exception {
-        Host.start();
+        Application app = Host.start();
         ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
         JSONArray page = new JSONArray(StandInServer.get("api/app/v1/articles/magazine-demo?offset=0&limit=3"));
         page.getJSONObject(1).getJSONObject("assets").getJSONObject("photo5005").put("url", StandInServer.BASE + "images/missing.png");
@@ -200,6 +208,15 @@ public class ArticlesTest {
             return count(StandInServer.get("debug/requests"), "images/missing.png") >= 2;
         });
         assertFalse(manager.isAllAssetsDownloaded(manager.getArticleById(5005L)));
+
+        // A page waiting for its assets stops listening once the pager drops it.
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class,
+                new Intent(app, ArticleActivity.class).putExtra("articleId", 5004L)).setup().get();
+        ArticleFragment waiting = fragment(activity, 5004L);
+        assertTrue(EventBus.getDefault().isRegistered(waiting));
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        Host.idle();
+        assertFalse(EventBus.getDefault().isRegistered(waiting));
     }
 
     @Test
@@ -300,18 +317,19 @@ public class ArticlesTest {
         return ids;
     }
 
-    private static JSONObject countlyEvent(String key, String id) throws Exception {
+    private static List<JSONObject> countlyEvents(String key, String id) throws Exception {
         JSONArray requests = new JSONArray(StandInServer.get("debug/countly"));
+        List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < requests.length(); i++) {
             JSONArray events = requests.getJSONObject(i).getJSONObject("params").optJSONArray("events");
             for (int j = 0; events != null && j < events.length(); j++) {
                 JSONObject event = events.getJSONObject(j);
                 if (key.equals(event.getString("key")) && id.equals(event.getJSONObject("segmentation").optString("id"))) {
-                    return event;
+                    found.add(event);
                 }
             }
         }
-        throw new AssertionError(key + " " + id + " not recorded");
+        return found;
     }
 
     private static int count(String text, String part) {

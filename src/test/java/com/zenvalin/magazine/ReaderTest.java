@@ -37,7 +37,9 @@ import com.zenvalin.magazine.activities.ModalActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.fragments.WebViewFragment;
 import com.zenvalin.magazine.models.IssueCollection;
+import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.react.ReactManager;
+import com.zenvalin.webview.ZenvalinWebView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
@@ -145,6 +148,9 @@ public class ReaderTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         assertTrue(follow(page, mp3));
         assertTrue(player[0].isPlaying());
+        // a page view with no screen set opens the audio in the player app
+        assertTrue(follow(new ZenvalinWebView(reader), mp3));
+        assertEquals(mp3, next().getDataString());
 
         assertTrue(follow(page, "mailto:editor@example.com?subject=Letter"));
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -205,6 +211,33 @@ public class ReaderTest {
         Host.idle();
         assertEquals("javascript:var iframe = document.getElementsByTagName('iframe')[1]; iframe.setAttribute('src', "
                 + "'https://example.com/readers/iframe/anonymous/anonymous');", shadowOf(page).getLastLoadedUrl());
+        // a signed-in reader's address and token go only to an iframe on the app's own host
+        Reader.getInstance().email = "anna@example.com";
+        Reader.getInstance().token = "token-anna";
+        getUrls.invoke(android, "https://example.com/readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]");
+        Host.idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("'https://example.com/readers/iframe/anonymous/anonymous');"));
+        getUrls.invoke(android, StandInServer.BASE + "readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]");
+        Host.idle();
+        Reader.getInstance().email = Reader.getInstance().token = null;
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/readers/iframe/anna%40example.com/token-anna');"));
+        // the page's scripts reach neither the other files nor other sites
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs() || page.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void aTurnedReaderShowsSpreadsEachPageWithItsOwnBase() {
+        openIssue();
+        com.zenvalin.magazine.models.Bundle.getInstance().setEnableTokenParser(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        readerController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        Host.idle();
+        com.zenvalin.magazine.models.Bundle.getInstance().setEnableTokenParser(false);
+        assertEquals(2, pager.getAdapter().getCount());
+        WebView left = shown();
+        WebView right = ((View) left.getParent().getParent()).findViewById(R.id.webview2);
+        assertEquals(file("page1.html"), shadowOf(left).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(file("page2.html"), shadowOf(right).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test

@@ -135,7 +135,7 @@ public class ArticleFragment extends Fragment {
                         }
                     }
 
-                    return false;
+                    return true;
                 }
 
                 if(urlFinal.endsWith(".mp3")){
@@ -222,7 +222,7 @@ public class ArticleFragment extends Fragment {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT , mailTo.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                    i.putExtra(Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[]{mailTo.getCc()});
                     i.setType("message/rfc822");
 
                     articleActivity.startActivity(Intent.createChooser(i, "Send Email Using: "));
@@ -344,6 +344,26 @@ public class ArticleFragment extends Fragment {
                 AnalyticManager.getInstance().recordEvent("read_article", articleMap, 0.0, timerStop);
 
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mWebView != null) {
+            mWebView.onResume();
+        }
+        if(isViewVisible){
+            startTimer();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
         }
     }
 

@@ -355,11 +355,11 @@ public class WebViewFragment extends Fragment {
     public void loadPage(String baseUrl, ZenvalinWebView zenvalinWebView) {
 
         if (baseUrl != null && zenvalinWebView != null) {
-            // With the token parser on, the HTML is built from the path and loaded with the field
-            // this.baseUrl as base URL, not the parameter, for both views.
+            // With the token parser on, the HTML is built from the path and loaded with that path
+            // as base URL, so each view resolves its page's relative resources.
             if (com.zenvalin.magazine.models.Bundle.getInstance().isEnableTokenParser()) {
                 String htmlFullPageWithToken = ZenvalinTokenParser.getInstance().parseHtmlWithTokenAtPath(baseUrl);
-                zenvalinWebView.loadDataWithBaseURL(this.baseUrl, htmlFullPageWithToken, "text/html; charset=UTF-8", null, null);
+                zenvalinWebView.loadDataWithBaseURL(baseUrl, htmlFullPageWithToken, "text/html; charset=UTF-8", null, null);
             } else {
                 zenvalinWebView.loadUrl(baseUrl);
             }
@@ -438,5 +438,9 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() { super.onDestroy(); }
+    public void onDestroy() {
+        super.onDestroy();
+        if(mWebview != null) mWebview.destroy();
+        if(mWebview2 != null) mWebview2.destroy();
+    }
 }
