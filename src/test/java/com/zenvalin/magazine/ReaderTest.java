@@ -64,6 +64,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The issue reader (#8), opened by the JS shelf's action button on the free issue of the stand-in server.
@@ -95,6 +97,9 @@ public class ReaderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(file("page1.html"), loaded(shown()));
         idleFor(3);
+        // leaving the app records the page's time; back in it, the page is timed again
+        readerController.pause().resume();
+        idleFor(1);
         swipe(-200);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(file("page2.html"), loaded(shown()));
@@ -104,16 +109,18 @@ public class ReaderTest {
 
         readerController.pause().stop().destroy();
         readerController = null;
+        // page 1 was left three times: for another app, for page 2, and on closing.
         // Countly sends its queued events when the last tracked screen stops.
         shelf.pause().stop();
         shelf = null;
         Host.idleUntil("read_page at the server", 20_000,
-                () -> countlyEvent("read_page", "10101") != null && countlyEvent("read_page", "10102") != null);
-        JSONObject first = countlyEvent("read_page", "10101");
+                () -> countlyEvents("read_page", "10101").size() == 3 && countlyEvents("read_page", "10102").size() > 0);
+        JSONObject first = countlyEvents("read_page", "10101").get(0);
         JSONObject page = first.optJSONObject("segmentation");
         assertEquals("Cover story 101", page.optString("title") + " " + page.optString("issue_id"));
         assertTrue(first.optDouble("dur") >= 3);
-        assertTrue(countlyEvent("read_page", "10102").optDouble("dur") >= 2);
+        assertTrue(countlyEvents("read_page", "10101").get(1).optDouble("dur") >= 1);
+        assertTrue(countlyEvents("read_page", "10102").get(0).optDouble("dur") >= 2);
     }
 
     @Test
@@ -426,20 +433,21 @@ public class ReaderTest {
         idleFor(1);
     }
 
-    /** The Countly event of that key and page id the server got, or null. */
-    private static JSONObject countlyEvent(String key, String id) {
+    /** The Countly events of that key and page id the server got. */
+    private static List<JSONObject> countlyEvents(String key, String id) {
         try {
             JSONArray requests = new JSONArray(StandInServer.get("debug/countly"));
+            List<JSONObject> found = new ArrayList<>();
             for (int i = 0; i < requests.length(); i++) {
                 JSONArray events = requests.getJSONObject(i).getJSONObject("params").optJSONArray("events");
                 for (int j = 0; events != null && j < events.length(); j++) {
                     JSONObject event = events.getJSONObject(j);
                     if (key.equals(event.getString("key")) && id.equals(event.getJSONObject("segmentation").optString("id"))) {
-                        return event;
+                        found.add(event);
                     }
                 }
             }
-            return null;
+            return found;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }

@@ -212,6 +212,9 @@ public class WebViewFragment extends Fragment {
             issueActivity.pageOrientation = pageOrientation;
             issueActivity.validateOrientation();
         }
+        if (getUserVisibleHint()) {
+            startTimer();
+        }
     }
 
     @Override
@@ -337,8 +340,8 @@ public class WebViewFragment extends Fragment {
                 activateRightSide();
 
             } else {
-                // Also reached before the fragment is resumed. onResume does nothing then unless a
-                // page has loaded.
+                // Also reached before the fragment is resumed. onResume only starts the timer then
+                // unless a page has loaded.
                 onResume();
             }
 
