@@ -37,7 +37,9 @@ import com.zenvalin.magazine.activities.ModalActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.fragments.WebViewFragment;
 import com.zenvalin.magazine.models.IssueCollection;
+import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.react.ReactManager;
+import com.zenvalin.webview.ZenvalinWebView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
@@ -61,6 +64,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The issue reader (#8), opened by the JS shelf's action button on the free issue of the stand-in server.
@@ -92,6 +97,9 @@ public class ReaderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(file("page1.html"), loaded(shown()));
         idleFor(3);
+        // leaving the app records the page's time; back in it, the page is timed again
+        readerController.pause().resume();
+        idleFor(1);
         swipe(-200);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(file("page2.html"), loaded(shown()));
@@ -101,16 +109,18 @@ public class ReaderTest {
 
         readerController.pause().stop().destroy();
         readerController = null;
+        // page 1 was left three times: for another app, for page 2, and on closing.
         // Countly sends its queued events when the last tracked screen stops.
         shelf.pause().stop();
         shelf = null;
         Host.idleUntil("read_page at the server", 20_000,
-                () -> countlyEvent("read_page", "10101") != null && countlyEvent("read_page", "10102") != null);
-        JSONObject first = countlyEvent("read_page", "10101");
+                () -> countlyEvents("read_page", "10101").size() == 3 && countlyEvents("read_page", "10102").size() > 0);
+        JSONObject first = countlyEvents("read_page", "10101").get(0);
         JSONObject page = first.optJSONObject("segmentation");
         assertEquals("Cover story 101", page.optString("title") + " " + page.optString("issue_id"));
         assertTrue(first.optDouble("dur") >= 3);
-        assertTrue(countlyEvent("read_page", "10102").optDouble("dur") >= 2);
+        assertTrue(countlyEvents("read_page", "10101").get(1).optDouble("dur") >= 1);
+        assertTrue(countlyEvents("read_page", "10102").get(0).optDouble("dur") >= 2);
     }
 
     @Test
@@ -145,6 +155,9 @@ public class ReaderTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         assertTrue(follow(page, mp3));
         assertTrue(player[0].isPlaying());
+        // a page view with no screen set opens the audio in the player app
+        assertTrue(follow(new ZenvalinWebView(reader), mp3));
+        assertEquals(mp3, next().getDataString());
 
         assertTrue(follow(page, "mailto:editor@example.com?subject=Letter"));
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -205,6 +218,33 @@ public class ReaderTest {
         Host.idle();
         assertEquals("javascript:var iframe = document.getElementsByTagName('iframe')[1]; iframe.setAttribute('src', "
                 + "'https://example.com/readers/iframe/anonymous/anonymous');", shadowOf(page).getLastLoadedUrl());
+        // a signed-in reader's address and token go only to an iframe on the app's own host
+        Reader.getInstance().email = "anna@example.com";
+        Reader.getInstance().token = "token-anna";
+        getUrls.invoke(android, "https://example.com/readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]");
+        Host.idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("'https://example.com/readers/iframe/anonymous/anonymous');"));
+        getUrls.invoke(android, StandInServer.BASE + "readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]");
+        Host.idle();
+        Reader.getInstance().email = Reader.getInstance().token = null;
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/readers/iframe/anna%40example.com/token-anna');"));
+        // the page's scripts reach neither the other files nor other sites
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs() || page.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void aTurnedReaderShowsSpreadsEachPageWithItsOwnBase() {
+        openIssue();
+        com.zenvalin.magazine.models.Bundle.getInstance().setEnableTokenParser(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        readerController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        Host.idle();
+        com.zenvalin.magazine.models.Bundle.getInstance().setEnableTokenParser(false);
+        assertEquals(2, pager.getAdapter().getCount());
+        WebView left = shown();
+        WebView right = ((View) left.getParent().getParent()).findViewById(R.id.webview2);
+        assertEquals(file("page1.html"), shadowOf(left).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(file("page2.html"), shadowOf(right).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -393,20 +433,21 @@ public class ReaderTest {
         idleFor(1);
     }
 
-    /** The Countly event of that key and page id the server got, or null. */
-    private static JSONObject countlyEvent(String key, String id) {
+    /** The Countly events of that key and page id the server got. */
+    private static List<JSONObject> countlyEvents(String key, String id) {
         try {
             JSONArray requests = new JSONArray(StandInServer.get("debug/countly"));
+            List<JSONObject> found = new ArrayList<>();
             for (int i = 0; i < requests.length(); i++) {
                 JSONArray events = requests.getJSONObject(i).getJSONObject("params").optJSONArray("events");
                 for (int j = 0; events != null && j < events.length(); j++) {
                     JSONObject event = events.getJSONObject(j);
                     if (key.equals(event.getString("key")) && id.equals(event.getJSONObject("segmentation").optString("id"))) {
-                        return event;
+                        found.add(event);
                     }
                 }
             }
-            return null;
+            return found;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
