@@ -114,8 +114,8 @@ public abstract class ReactActivity extends BaseActivity implements ReactActivit
 				public void run() {
 					if (mReactEventsManager != null) {
 						mReactEventsManager.setStateEvent(getProperties());
-					} else {
-						// try send state again with a growing delay
+					} else if (!isDestroyed()) {
+						// try send state again with a growing delay, while the activity lives
 						sendEventCounter += 1;
 						sendEventDelayTime = sendEventDelay * sendEventCounter;
 						mHandler.postDelayed(this, sendEventDelayTime);

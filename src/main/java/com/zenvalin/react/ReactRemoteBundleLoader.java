@@ -237,14 +237,14 @@ public class ReactRemoteBundleLoader {
 				} else if (specMinor != 0) {
 					if (nMinor > specMinor) {
 						return false;
-					} else if ((nMinor == specMinor) && (nPatch > specPatch)) {
+					} else if ((nMajor == specMajor) && (nMinor == specMinor) && (nPatch > specPatch)) {
 						return true;
 					} else {
 						return false;
 					}
 				} else {
 					// ^0.0.1
-					return nPatch == specPatch;
+					return nMajor == specMajor && nMinor == specMinor && nPatch == specPatch;
 				}
 			}
 

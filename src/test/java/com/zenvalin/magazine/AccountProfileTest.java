@@ -55,9 +55,14 @@ public class AccountProfileTest {
     @Test
     public void profileShowsUpdatesConfirmsAndSignsOutTheReader() throws Exception {
         Host.start();
+        // Anna, with custom data, signed out before
+        Reader.getInstance().setReaderData(reader("anna@example.com").put("token", "anna-token"));
+        assertEquals("press", Reader.getInstance().customData.getString("plan"));
+        Reader.getInstance().logoutUserWithNotification(false);
         screens.startShelf(new Intent(Intent.ACTION_VIEW, Uri.parse("zenvalin://auth/ben@example.com/password456")));
         screens.open(screens.shelf, SigninActivity.class);
         waitFor("Ben signed in", () -> Reader.getInstance().isUserSession());
+        assertEquals(0, Reader.getInstance().customData.length());
         Intent intent = next(screens.shelf, ProfileActivity.class);
         // the session event reaches the shelf before the profile opens, as on a device
         waitFor("the shelf reloaded for Ben", () -> manifestFor("ben@example.com"));

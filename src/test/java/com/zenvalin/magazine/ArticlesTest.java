@@ -42,13 +42,20 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
+import okio.Okio;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -200,6 +207,61 @@ public class ArticlesTest {
             return count(StandInServer.get("debug/requests"), "images/missing.png") >= 2;
         });
         assertFalse(manager.isAllAssetsDownloaded(manager.getArticleById(5005L)));
+    }
+
+    @Test
+    public void aFullSyncRebuildsAChangedArticleWithItsAssetsAndCategories() throws Exception {
+        Host.start();
+        ArticleStreamingContentManager manager = ArticleStreamingContentManager.getInstance();
+        JSONArray page = new JSONArray(StandInServer.get("api/app/v1/articles/magazine-demo?offset=0&limit=3"));
+        manager.replaceArticlesData(page);
+        JSONObject changed = page.getJSONObject(1);
+        changed.put("updated_at", changed.getLong("updated_at") + 60);
+        manager.replaceArticlesData(page);
+
+        Article article = manager.getArticleById(5005L);
+        assertEquals(changed.getLong("updated_at"), article.getArticleUpdated());
+        assertEquals(changed.getJSONObject("assets").length(), manager.getAssetsByArticle(article).size());
+        JSONObject stored = manager.getArticlesData().getJSONObject(1);
+        assertEquals(5005L, stored.getLong("id"));
+        assertEquals(changed.getJSONArray("categories").length(), stored.getJSONArray("categories").length());
+    }
+
+    @Test
+    public void aStreamingDownloadThatBreaksOffReportsItsErrorAndNoCompletion() throws Exception {
+        Host.start();
+        List<Object> reports = Collections.synchronizedList(new ArrayList<>());
+        InputStream cutOff = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        };
+        CoreTest.intercepted(chain -> new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(ResponseBody.create(MediaType.parse("image/png"), 8192,
+                        Okio.buffer(Okio.source(cutOff)))).build(), () -> {
+            NetworkManager.getInstance().downloadStreamingFileWithUrl(StandInServer.BASE + "images/photo5005.png", "photo5005.png", null,
+                    new NetworkManager.DownloadManagerCallback() {
+                        @Override
+                        public void onDownloadProgress(int progress, long currentDownloaded, long totalSize) {
+                        }
+
+                        @Override
+                        public void onDownloadComplete(String fileName) {
+                            reports.add("complete");
+                        }
+
+                        @Override
+                        public void onDownloadError(Throwable throwable) {
+                            reports.add(throwable);
+                        }
+                    });
+            Host.idleUntil("the download's report", 60_000, () -> !reports.isEmpty());
+        });
+        // a completion would follow the error at once
+        Thread.sleep(500);
+        assertEquals(1, reports.size());
+        assertEquals("Connection reset", ((Throwable) reports.get(0)).getMessage());
     }
 
     @Test

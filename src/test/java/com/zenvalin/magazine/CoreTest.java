@@ -24,6 +24,7 @@ import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.activities.SignupActivity;
 import com.zenvalin.magazine.managers.EncryptManager;
 import com.zenvalin.magazine.managers.LogManager;
+import com.zenvalin.magazine.managers.NetworkManager;
 import com.zenvalin.magazine.models.Bundle;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
 import com.zenvalin.react.ReactManager;
@@ -42,8 +43,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * The app's core (issue 5): the start with its settings and kept bundle, the reconnect banner,
@@ -106,6 +116,40 @@ public class CoreTest {
     }
 
     @Test
+    public void aKeptBundleColourWithAFractionalChannelReadsAsWhite() throws Exception {
+        Application app = Host.start();
+        JSONObject kept = new JSONObject(StandInServer.get("api/app/v1/bundle/magazine-demo?store=google"));
+        kept.getJSONObject("properties").put("app_nav_background_color", "rgb(46, 125.5, 50)");
+        assertTrue(EncryptManager.secureEncryptionWithFileOutput(kept.toString(), app.openFileOutput(KEPT_BUNDLE, Context.MODE_PRIVATE)));
+        setOnline(app, false);
+
+        Robolectric.buildActivity(ShelfActivity.class).setup();
+        Host.idle();
+        assertEquals(Color.WHITE, Bundle.getInstance().getAppNavBackgroundColor());
+    }
+
+    @Test
+    public void aCaretSpecWithZeroMajorTakesOnlyBundlesOfItsMinorOrPatch() {
+        Host.start();
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        Host.idleUntil("the shelf loaded", 30_000, Host::shelfLoaded);
+
+        // ^0.0.3 takes 0.0.3 alone, ^0.2.0 takes 0.2.x from 0.2.0 on
+        String[][] refused = {{"^0.0.3", "0.1.3"}, {"^0.2.0", "1.2.5"}};
+        for (String[] specAndVersion : refused) {
+            Bundle.getInstance().setAppBundleSpec(specAndVersion[0]);
+            Bundle.getInstance().setAppBundleVersion(specAndVersion[1]);
+            shelf.getRemoteBundleLoader().update();
+        }
+        Bundle.getInstance().setAppBundleVersion("0.2.7");
+        shelf.getRemoteBundleLoader().update();
+        Host.idleUntil("the 0.2.7 bundle requested", 30_000, () -> requested("GET", "zenvalin.0.2.7.android.bundle", ""));
+        for (String[] specAndVersion : refused) {
+            assertFalse(specAndVersion[1], requested("GET", "zenvalin." + specAndVersion[1] + ".android.bundle", ""));
+        }
+    }
+
+    @Test
     public void reconnectBannerShowsWhileOfflineAndHidesWhenBack() {
         Application app = Host.start();
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
@@ -158,7 +202,7 @@ public class CoreTest {
     }
 
     @Test
-    public void logsAddedWhileAnUploadIsUnderwayFollowIt() {
+    public void logsAddedWhileAnUploadIsUnderwayFollowIt() throws Exception {
         Host.start();
         // the first upload's answer comes back on the main looper, after the second log is queued
         LogManager.getInstance().addLog("warning", "first core log");
@@ -166,6 +210,13 @@ public class CoreTest {
         Host.idleUntil("both logs on the server", 10_000, () -> {
             String logs = StandInServer.get("debug/logs");
             return logs.contains("first core log") && logs.contains("second core log");
+        });
+
+        // an answer without a body ends its upload as well
+        intercepted(editing("api/app/v1/logs/", body -> ""), () -> {
+            LogManager.getInstance().addLog("warning", "third core log");
+            LogManager.getInstance().addLog("warning", "fourth core log");
+            Host.idleUntil("the logs after an empty answer", 10_000, () -> StandInServer.get("debug/logs").contains("fourth core log"));
         });
     }
 
@@ -197,6 +248,38 @@ public class CoreTest {
     }
 
     // ---- helpers
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with NetworkManager's requests going through the interceptor. */
+    static void intercepted(Interceptor interceptor, Steps steps) throws Exception {
+        Field field = NetworkManager.class.getDeclaredField("apiService");
+        field.setAccessible(true);
+        Object apiService = field.get(NetworkManager.getInstance());
+        field.set(NetworkManager.getInstance(), new Retrofit.Builder().baseUrl(StandInServer.BASE)
+                .client(new OkHttpClient.Builder().addInterceptor(interceptor).build())
+                .addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create())
+                .build().create(field.getType()));
+        try {
+            steps.run();
+        } finally {
+            field.set(NetworkManager.getInstance(), apiService);
+        }
+    }
+
+    /** The server's answers to paths holding the part, their body changed by the edit. */
+    static Interceptor editing(String part, UnaryOperator<String> edit) {
+        return chain -> {
+            okhttp3.Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().contains(part)) {
+                return response;
+            }
+            String body = response.body().string();
+            return response.newBuilder().body(ResponseBody.create(response.body().contentType(), edit.apply(body))).build();
+        };
+    }
 
     private static ReactManager reactManager(ShelfActivity shelf) {
         return shelf.getInstanceManager().getCurrentReactContext().getNativeModule(ReactManager.class);

@@ -137,6 +137,39 @@ public class ShelfTest {
     }
 
     @Test
+    public void aManifestEntryTheAppCannotReadEndsTheRefreshWithTheError() throws Exception {
+        Host.start();
+        startShelf(new Intent());
+        // an issue without its package url
+        CoreTest.intercepted(CoreTest.editing("manifest/", body -> body.replaceFirst("\"url\":", "\"link\":")), () -> {
+            js.refresh(answer);
+            waitFor("refresh answered", () -> answers.size() == 1);
+        });
+        assertEquals(false, answers.get(0)[1]);
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.layout_view_error_info).getVisibility());
+
+        // the next refresh runs again
+        js.refresh(answer);
+        waitFor("refresh answered again", () -> answers.size() == 2);
+        assertArrayEquals(new Object[]{null, true}, answers.get(1));
+    }
+
+    @Test
+    public void aFirstStartOfflineEndsItsLoadAndTheNextRefreshLoadsTheShelf() throws Exception {
+        Application app = Host.start();
+        setOnline(app, false);
+        // nothing kept yet: the load still ends, with the error panel
+        startShelf(new Intent());
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.layout_view_error_info).getVisibility());
+
+        setOnline(app, true);
+        js.refresh(answer);
+        waitFor("refresh answered", () -> answers.size() == 1);
+        assertArrayEquals(new Object[]{null, true}, answers.get(0));
+        assertEquals(5, Host.lastEvent("SetState").getArray("issues").size());
+    }
+
+    @Test
     public void jsCallsOpenTheirScreens() throws Exception {
         Host.start();
         startShelf(new Intent());

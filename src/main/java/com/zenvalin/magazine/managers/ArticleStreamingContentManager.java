@@ -172,8 +172,8 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
     }
 
     /**
-     * Full sync. Every stored article that the input does not list with the same updated_at is
-     * passed to deleteArticle after the loop, so only unchanged articles survive untouched.
+     * Full sync. A listed article with a changed updated_at is rebuilt in the loop, and every
+     * stored article that the input does not list is passed to deleteArticle after it.
      */
     public void replaceArticlesData(JSONArray articles) {
 
@@ -188,6 +188,7 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
                 } else {
                     if (item.getArticleUpdated() != json.getLong("updated_at")) {
                         deleteArticle(item);
+                        itemsRemoved.remove(item);
                         addArticleFromData(json);
                     } else {
                         itemsKept.add(item);

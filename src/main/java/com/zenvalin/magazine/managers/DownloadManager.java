@@ -25,7 +25,7 @@ public class DownloadManager  {
     private static final String TAG = "DownloadManager";
 
     private final String url;
-    private boolean completed = false;
+    private volatile boolean completed = false;
     private long totalBytes;
     private int percentComplete;
     private InputStream inputStream;
@@ -60,6 +60,9 @@ public class DownloadManager  {
             throw new Exception(ApplicationManager.getInstance().getString(R.string.ERROR_DOWNLOAD_TASK_IO));
         } finally {
             cleanup();
+            if (targetFileOutput != null) {
+                targetFileOutput.close();
+            }
         }
     }
 
@@ -157,7 +160,7 @@ public class DownloadManager  {
     /*
      * cleanup
      */
-    private void cleanup() {
+    private synchronized void cleanup() {
         if (secureConnection != null) {
             secureConnection.disconnect();
             secureConnection = null;

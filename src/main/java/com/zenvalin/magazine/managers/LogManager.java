@@ -11,7 +11,6 @@ import com.zenvalin.magazine.utils.helper.FileHelper;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -357,7 +356,8 @@ public class LogManager {
                 // where getCachedFile looks.
                 fileOutputStream = ApplicationManager.getInstance().getApplicationContext()
                         .openFileOutput(PATH, Context.MODE_PRIVATE);
-            } catch (FileNotFoundException e) {
+                fileOutputStream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -374,6 +374,7 @@ public class NetworkManager {
             }
 
             InputStream inputStream = null;
+            boolean written = false;
             try {
                 // Reading in 4 KB chunks keeps memory use fixed, since a streaming body is never
                 // held whole.
@@ -399,9 +400,10 @@ public class NetworkManager {
                     downloadManagerCallback.onDownloadProgress(percentage, fileSizeDownloaded, fileSize);
                 }
                 outputStream.flush();
+                written = true;
                 return true;
             } catch (IOException e) {
-                downloadManagerCallback.onDownloadError(e.getCause());
+                downloadManagerCallback.onDownloadError(e);
                 return false;
             } finally {
                 if (inputStream != null) {
@@ -413,12 +415,16 @@ public class NetworkManager {
                 }
 
                 // Both streams are closed before onDownloadComplete, so the file on disk is
-                // complete when the listener reads it.
-                downloadManagerCallback.onDownloadComplete(fileName);
+                // complete when the listener reads it. A failed read or write reports only
+                // onDownloadError.
+                if (written) {
+                    downloadManagerCallback.onDownloadComplete(fileName);
+                }
             }
         } catch (IOException e) {
             // Covers failures opening the output file and closing either stream.
-            downloadManagerCallback.onDownloadError(e.getCause());
+            body.close();
+            downloadManagerCallback.onDownloadError(e);
             return false;
         }
     }
@@ -469,6 +475,7 @@ public class NetworkManager {
                 }
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
+                networkManagerCallback.onNetworkManagerFailure(e);
             }
         } else {
             try {
@@ -486,6 +493,7 @@ public class NetworkManager {
                 networkManagerCallback.onNetworkManagerFailure(throwable);
             } catch (IOException e) {
                 e.printStackTrace();
+                networkManagerCallback.onNetworkManagerFailure(e);
             }
         }
     }

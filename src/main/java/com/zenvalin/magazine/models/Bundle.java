@@ -1242,8 +1242,8 @@ public class Bundle extends BaseObservable {
 
     //region intColor
     private int intColor(String colorString) {
-        // White is returned for any string containing neither "rgb" nor "#", and for a "#" value
-        // that Color.parseColor rejects.
+        // White is returned for any string containing neither "rgb" nor "#", and for an "rgb" or
+        // "#" value that cannot be read.
         int actualColor = Color.WHITE;
         // Lowercasing lets "RGB(...)" and "#FFAA00" match the checks below.
         colorString = colorString.toLowerCase();
@@ -1265,24 +1265,28 @@ public class Bundle extends BaseObservable {
 
 
             // Example: "rgba(255, 128, 0, 0.5)" becomes "255,128,0,0.5" and splits into four
-            // parts. Fewer than three parts, or a non-integer channel such as "12.5", throws out
-            // of this method. Only the "#" branch catches errors.
+            // parts. Fewer than three parts, or a non-integer channel such as "12.5", keeps the
+            // white default, as a "#" value that parseColor rejects does.
             String rgbArray[] = colorStringX.split(",");
-            Integer red = Integer.parseInt(rgbArray[0]);
-            Integer green = Integer.parseInt(rgbArray[1]);
-            Integer blue = Integer.parseInt(rgbArray[2]);
-            Integer alpha = 255;
+            try {
+                Integer red = Integer.parseInt(rgbArray[0]);
+                Integer green = Integer.parseInt(rgbArray[1]);
+                Integer blue = Integer.parseInt(rgbArray[2]);
+                Integer alpha = 255;
 
-            if (rgbArray.length == 4) {
-                // The fourth part is a 0–1 fraction scaled to 0–255 and truncated, so 0.5 gives
-                // 127, not 128.
-                Double r = Double.parseDouble(rgbArray[3]) * 255D;
-                alpha = r.intValue();
+                if (rgbArray.length == 4) {
+                    // The fourth part is a 0–1 fraction scaled to 0–255 and truncated, so 0.5 gives
+                    // 127, not 128.
+                    Double r = Double.parseDouble(rgbArray[3]) * 255D;
+                    alpha = r.intValue();
+                }
+
+                // Color.argb does not clamp. Channels above 255, or an alpha fraction above 1, spill
+                // into neighbouring bits.
+                actualColor = Color.argb(alpha, red, green, blue);
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                // Color was not defined correctly
             }
-
-            // Color.argb does not clamp. Channels above 255, or an alpha fraction above 1, spill
-            // into neighbouring bits.
-            actualColor = Color.argb(alpha, red, green, blue);
 
         } else if (colorString.contains("#")) {
             // parseColor takes "#rrggbb" or "#aarrggbb". A short form such as "#fff" throws, and

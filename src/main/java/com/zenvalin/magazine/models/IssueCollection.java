@@ -171,6 +171,9 @@ public class IssueCollection {
                         restorePurchases();
                     } catch (JSONException | ParseException | UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        if (mListener != null) {
+                            mListener.onIssueCollectionError(e);
+                        }
                     }
                 }
 
@@ -179,14 +182,18 @@ public class IssueCollection {
                     Log.e(TAG, "DownloadManifestError = " + error.getMessage());
                     
                     // Kept until updatePrices reports it through onIssueCollectionError. Without a
-                    // cache, updatePrices does not run here and no callback fires for this
-                    // failure.
+                    // cache, updatePrices does not run here, so the failure is reported at once.
                     errorDownloadManifest = error;
                     if (isCacheAvailable()) {
                         //Process cache data if available
                         loadSubscribeStatus();
                         processManifestFile();
                         restorePurchases();
+                    } else {
+                        if (mListener != null) {
+                            mListener.onIssueCollectionError(error);
+                        }
+                        errorDownloadManifest = null;
                     }
 
                     LogManager.getInstance().addLog("error", TAG + " - DownloadManifestError = " + error.getLocalizedMessage());
@@ -203,6 +210,11 @@ public class IssueCollection {
 
                 // Passing null skips purchase marking but still reports errorDownloadManifest.
                 updatePrices(null);
+            } else {
+                if (mListener != null) {
+                    mListener.onIssueCollectionError(errorDownloadManifest);
+                }
+                errorDownloadManifest = null;
             }
         }
     }

@@ -327,6 +327,7 @@ public class Reader {
                 this.password = null;
                 this.isEmailConfirmed = false;
                 this.isSubscribeNewsletter = false;
+                this.customData = new JSONObject();
             } else {
                 Log.e(TAG, "error delete user cache");
                 LogManager.getInstance().addLog("warning", TAG + " - error delete user cache");
