@@ -40,10 +40,25 @@ public abstract class ZenvalinWebViewActivity extends BaseActivity {
 
         try {
             mediaPlayer.setDataSource(mediaPlayerUrl);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+            // A stream that failed to load plays again when tapped again.
+            mediaPlayer.setOnErrorListener((player, what, extra) -> {
+                mediaPlayerUrl = null;
+                return false;
+            });
+            mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            mediaPlayerUrl = null;
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

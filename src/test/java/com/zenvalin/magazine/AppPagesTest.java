@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +33,7 @@ import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.activities.SignupActivity;
 import com.zenvalin.magazine.activities.SubscribeActivity;
 import com.zenvalin.magazine.activities.TermsAndPrivacyActivity;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.models.AppPage;
 import com.zenvalin.magazine.models.SideMenu;
@@ -42,12 +45,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +202,10 @@ public class AppPagesTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, LINK));
         assertEquals(LINK, next(ModalActivity.class).getStringExtra("url"));
+        // on a tablet a link that is no address is named in a toast
+        RuntimeEnvironment.setQualifiers("+large");
+        assertTrue(client.shouldOverrideUrlLoading(web, "pages/about.html"));
+        assertEquals("url = pages/about.html, is not valid", ShadowToast.getTextOfLatestToast());
 
         int bundleLoads = bundleRequests();
         client.shouldOverrideUrlLoading(web, "magazine://reload_shelf");
@@ -203,6 +214,44 @@ public class AppPagesTest {
         shadowOf(shelf).receiveResult(intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals(shelf.getString(R.string.INFO_PURCHASES_UNLOCKED), ShadowToast.getTextOfLatestToast());
         Host.idleUntil("the shelf's reload", 30_000, () -> bundleRequests() > bundleLoads);
+    }
+
+    @Test
+    public void aPageShownAfterTheShelfIsGoneFillsOnlyTheAppsOwnReaderIframePlaysAudioAndClosesOnItsLinks() throws Exception {
+        app = Host.start();
+        ActivityManager.getInstance().setShelfActivityInstance(null);
+        AppPageManager.getInstance().updatePages(new JSONArray().put(page("offer", 9, "android")));
+        AppPageManager.getInstance().showPageOnSideMenu("offer");
+        ActivityController<AppMessageActivity> page = Robolectric.buildActivity(AppMessageActivity.class, next(AppMessageActivity.class)).setup();
+        WebView web = page.get().findViewById(R.id.infoWebView);
+        // iframes without a source, the app's reader iframe, the same path on another host
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+        Method getUrls = android.getClass().getMethod("getUrls", String.class);
+        getUrls.setAccessible(true);
+        String iframe = "readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]";
+        getUrls.invoke(android, "," + StandInServer.BASE + iframe + ",https://widgets.example.com/" + iframe);
+        Host.idle();
+        assertEquals("javascript:var iframe = document.getElementsByTagName('iframe')[1]; iframe.setAttribute('src', "
+                + JSONObject.quote(StandInServer.BASE + "readers/iframe/anonymous/anonymous") + ");", shadowOf(web).getLastLoadedUrl());
+
+        // a slow stream loads while the page goes on, plays once ready and stops with the page
+        String mp3 = StandInServer.BASE + "audio/interview.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(5000, 2000));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        long tapped = SystemClock.uptimeMillis();
+        assertTrue(client.shouldOverrideUrlLoading(web, mp3));
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(player[0].isPlaying());
+        // rating and subscribing with no shelf behind close the page
+        for (String link : new String[] {"zenvalin://action/itunes-review", "zenvalin://action/subscriptions-dialog"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, link));
+            assertTrue(page.get().isFinishing());
+        }
+        page.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import com.zenvalin.magazine.activities.ArticleActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.activities.SigninActivity;
 import com.zenvalin.magazine.fragments.ArticleFragment;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 import com.zenvalin.magazine.managers.NetworkManager;
 import com.zenvalin.magazine.managers.StoryManager;
@@ -39,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -215,6 +220,30 @@ public class ArticlesTest {
         Intent signin = shadowOf(activity).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
         assertEquals("anna@example.com", new JSONObject(signin.getStringExtra("parameterLogin")).getString("email"));
+    }
+
+    @Test
+    public void anAudioLinkLoadsWithoutHoldingTheScreenPlaysAgainAfterAFailedLoadAndStopsWithTheArticle() throws Exception {
+        ShelfActivity shelf = startShelf();
+        ActivityController<ArticleActivity> reader = openStory(shelf, 0);
+        WebView webView = fragment(reader.get(), 5006L).getWebView();
+        String mp3 = StandInServer.BASE + "audio/interview.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(5000, 2000));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        long tapped = SystemClock.uptimeMillis();
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, mp3));
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        // the network fails while the stream loads; the reader taps the link again
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, mp3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(player[0].isPlaying());
+
+        // the shelf went first and was collected; closing the article releases the player
+        ActivityManager.getInstance().getShelflActivityInstance().clear();
+        reader.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     private static ShelfActivity startShelf() throws Exception {

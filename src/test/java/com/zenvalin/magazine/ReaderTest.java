@@ -36,6 +36,7 @@ import com.zenvalin.magazine.activities.IssueSearchActivity;
 import com.zenvalin.magazine.activities.ModalActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.fragments.WebViewFragment;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.models.IssueCollection;
 import com.zenvalin.react.ReactManager;
 
@@ -144,6 +145,8 @@ public class ReaderTest {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         assertTrue(follow(page, mp3));
+        // it plays once the stream is prepared
+        Host.idle();
         assertTrue(player[0].isPlaying());
 
         assertTrue(follow(page, "mailto:editor@example.com?subject=Letter"));
@@ -239,6 +242,11 @@ public class ReaderTest {
         shadowOf(reader).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         Host.idle();
         assertEquals(2, pager.getCurrentItem());
+
+        // opened without an issue, typing lists nothing
+        IssueSearchActivity bare = Robolectric.buildActivity(IssueSearchActivity.class).setup().get();
+        assertTrue(bare.onQueryTextChange("back pa"));
+        assertEquals(View.GONE, bare.findViewById(R.id.recyclerView).getVisibility());
     }
 
     @Test
@@ -248,7 +256,8 @@ public class ReaderTest {
         String about = StandInServer.BASE + "pages/about.html";
         String other = StandInServer.BASE + "pages/other.html";
         assertTrue(follow(page, about + "?referrer=Baker"));
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, next()).setup().get();
+        ActivityController<ModalActivity> controller = Robolectric.buildActivity(ModalActivity.class, next()).setup();
+        ModalActivity modal = controller.get();
         WebView web = modal.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(about, shadow.getLastLoadedUrl());
@@ -272,9 +281,7 @@ public class ReaderTest {
         shadowOf(modal).clickMenuItem(R.id.action_share);
         assertEquals(other, ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(other) : true);
-        client.onReceivedError(web, request, new WebResourceError() {
+        WebResourceError unknownHost = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
             }
@@ -282,11 +289,22 @@ public class ReaderTest {
             public CharSequence getDescription() {
                 return "unknown host";
             }
-        });
+        };
+        // an image of the page that fails leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(other + "/logo.png") : false);
+        client.onReceivedError(web, image, unknownHost);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(other) : true);
+        client.onReceivedError(web, request, unknownHost);
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, modal.findViewById(R.id.placeholder_layout).getVisibility());
         shadowOf(modal).clickMenuItem(android.R.id.home);
         assertTrue(modal.isFinishing());
+        // the shelf went first and was collected
+        ActivityManager.getInstance().getShelflActivityInstance().clear();
+        controller.pause().stop().destroy();
     }
 
     /** The free issue downloaded, then read, with the JS shelf's action button; the reader it starts. */

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.standin.PushDeliveryStandIn;
 import com.zenvalin.magazine.activities.*;
 import com.zenvalin.magazine.managers.EncryptManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The shelf's entries (issue 6) from the app's start: side menu, account button, links, pushes, tutorial. */
@@ -107,6 +109,30 @@ public class ShelfEntriesTest {
         assertEquals("https://www.publisher.example/article/5004", next(ModalActivity.class).getStringExtra("url"));
         link("zenvalin://article/5004/x/101");
         assertArrayEquals(new String[]{"https://www.publisher.example/article/5004"}, next(PreviewActivity.class).getStringArrayExtra("previewUrls"));
+
+        // each link is recorded, a sign-in link without its email and password
+        screens.closeScreens();
+        waitFor("the links recorded", () -> StandInServer.get("debug/countly").split("open_app_url", -1).length - 1 == 6);
+        assertFalse(StandInServer.get("debug/countly").contains("secret123"));
+    }
+
+    @Test
+    public void aKeptBundleWithoutModulesOrWithABadCategoryColourStillBuildsTheShelf() throws Exception {
+        Application app = Host.start();
+        screens.startShelf(new Intent());
+        screens.closeScreens();
+        keepBundle(app, "app_modules", null);
+        keepBundle(app, "app_categories_issues", new JSONArray()
+                .put(new JSONObject("{\"id\":1,\"title\":\"Culture\",\"color\":\"\"}"))
+                .put(new JSONObject("{\"id\":2,\"title\":\"Science\",\"color\":\"#16A085\"}"))
+                .put(new JSONObject("{\"id\":3,\"title\":\"Travel\",\"color\":\"sky\"}")));
+        setOnline(app, false);
+        screens.startShelf(new Intent());
+        // the side menu skips the categories without a colour; the tutorial's cutouts are set after the load
+        assertEquals(View.GONE, tutorialAfterLoad());
+        List<String> rows = rowNames(screens.shelf);
+        assertTrue(rows.contains("Science"));
+        assertFalse(rows.contains("Culture") || rows.contains("Travel"));
     }
 
     @Test

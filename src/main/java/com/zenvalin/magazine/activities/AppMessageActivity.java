@@ -184,13 +184,13 @@ public class AppMessageActivity extends BasePopupActivity {
 
                 if (urlFinal.contains("zenvalin://action/itunes-review")) {
                     finish();
-                    shelfActivity.rateUs();
+                    if (shelfActivity != null) shelfActivity.rateUs();
                     return true;
                 }
 
                 if (urlFinal.contains("zenvalin://action/subscriptions-dialog")) {
                     finish();
-                    shelfActivity.openSubscribeScreen();
+                    if (shelfActivity != null) shelfActivity.openSubscribeScreen();
                     return true;
                 }
 
@@ -314,6 +314,15 @@ public class AppMessageActivity extends BasePopupActivity {
                 setupAction();
                 loadWebViewFromString();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -491,10 +500,8 @@ public class AppMessageActivity extends BasePopupActivity {
                 Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 webView.draw(canvas);
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -522,10 +529,16 @@ public class AppMessageActivity extends BasePopupActivity {
 
             try {
                 mediaPlayer.setDataSource(mediaPlayerUrl);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                // a stream that failed to load plays again when tapped again
+                mediaPlayer.setOnErrorListener((player, what, extra) -> {
+                    mediaPlayerUrl = null;
+                    return false;
+                });
+                mediaPlayer.prepareAsync();
 
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                mediaPlayerUrl = null;
                 e.printStackTrace();
             }
         }
@@ -570,7 +583,9 @@ public class AppMessageActivity extends BasePopupActivity {
                 if (strUrl.length() > 0) {
                     Uri uri = Uri.parse(strUrl);
                     List<String> params = uri.getPathSegments();
-                    if (params.size() > 2 && params.get(0).equals("readers") && params.get(1).equals("iframe") && params.get(2).equals("[READER_EMAIL]")) {
+                    // the reader's email and token go only to the app's own host
+                    if (params.size() > 2 && params.get(0).equals("readers") && params.get(1).equals("iframe") && params.get(2).equals("[READER_EMAIL]")
+                            && Uri.parse(Settings.getInstance().getBaseUrl()).getHost().equals(uri.getHost())) {
                         String dataForIframe = uri.getPath();
                         if (Reader.getInstance().isUserSession()) {
                             Reader activeUser = Reader.getInstance();
@@ -581,7 +596,7 @@ public class AppMessageActivity extends BasePopupActivity {
 
                         Uri.Builder iframeSrcUri = new Uri.Builder();
                         iframeSrcUri.scheme(uri.getScheme());
-                        iframeSrcUri.authority(uri.getAuthority());
+                        iframeSrcUri.encodedAuthority(uri.getEncodedAuthority());
                         iframeSrcUri.path(dataForIframe);
 
                         // quoted as a JS string literal so the url cannot break out of the script

@@ -94,9 +94,13 @@ public class ArticleActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         // The shelf's callback is invoked with (null, true) and then cleared, so it fires at most
         // once per callback set.
-        if (ActivityManager.getInstance().getShelflActivityInstance() != null) {
+        if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
             if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
@@ -184,7 +188,7 @@ public class ArticleActivity extends BaseActivity {
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -387,10 +391,16 @@ public class ArticleActivity extends BaseActivity {
 
         try {
             mediaPlayer.setDataSource(mediaPlayerUrl);
-            // prepare() is synchronous and blocks the calling thread until the stream is ready.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            // The stream is prepared off the UI thread and starts once it is ready.
+            mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+            // A stream that failed to load plays again when tapped again.
+            mediaPlayer.setOnErrorListener((player, what, extra) -> {
+                mediaPlayerUrl = null;
+                return false;
+            });
+            mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            mediaPlayerUrl = null;
             e.printStackTrace();
         }
     }

@@ -63,6 +63,7 @@ public class BaseActivity extends AppCompatActivity {
     private int reconnectInternetConnectionCounter = 1;
     private int reconnectInternetConnectionDelayTime = 0;
     private boolean isReconnectingInternetConnection;
+    private final Handler reconnectHandler = new Handler();
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -131,14 +132,16 @@ public class BaseActivity extends AppCompatActivity {
 
         super.onDestroy();
         unregisterReceiver(reachability);
+        reconnectHandler.removeCallbacksAndMessages(null);
     }
 
     public void showToast(String message, int duration) {
         Toast toast = Toast.makeText(ApplicationManager.getInstance().getApplicationContext(), message, duration);
 
         // On non-phone devices the text is enlarged to 26 sp. This assumes the toast view is a
-        // LinearLayout whose first child is the TextView.
-        if (!AppConfiguration.getDeviceType().equals("phone")) {
+        // LinearLayout whose first child is the TextView; a text toast on Android 11 and later has
+        // no view and keeps the system's size.
+        if (!AppConfiguration.getDeviceType().equals("phone") && toast.getView() != null) {
             LinearLayout toastLayout = (LinearLayout) toast.getView();
             TextView toastTV = (TextView) toastLayout.getChildAt(0);
             toastTV.setTextSize(TOAST_TEXT_SIZE);
@@ -188,7 +191,7 @@ public class BaseActivity extends AppCompatActivity {
     public void reconnectInternetConnection() {
         if (!isReconnectingInternetConnection) {
             isReconnectingInternetConnection = true;
-            new Handler().postDelayed(new Runnable() {
+            reconnectHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!ApplicationManager.getInstance().isNetworkConnected()) {

@@ -96,7 +96,7 @@ public class InfoActivity extends BasePopupActivity {
 					result.putExtra("action", "reload_shelf");
 					setResult(Activity.RESULT_OK, result);
 					finish();
-					return false;
+					return true;
 				}
 				openLinkInModal(url);
 				return true;

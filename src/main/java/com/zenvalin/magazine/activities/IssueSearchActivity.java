@@ -70,7 +70,7 @@ public class IssueSearchActivity extends AppCompatActivity implements SearchView
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconified(false);
         searchView.onActionViewExpanded();
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchView.setOnQueryTextListener(this);
         
         return super.onCreateOptionsMenu(menu);
@@ -100,7 +100,8 @@ public class IssueSearchActivity extends AppCompatActivity implements SearchView
     public boolean onQueryTextChange(String newText)
     {
         //filter recyclerview data
-        issueSearchAdapter.getFilter().filter(newText);
+        if(issueSearchAdapter != null)
+            issueSearchAdapter.getFilter().filter(newText);
         return true;
     }
     

@@ -139,8 +139,12 @@ public class ModalActivity extends BaseActivity
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr)
             {
-                view.setVisibility(View.GONE);
-                mPlaceholderLayout.setVisibility(View.VISIBLE);
+                //only a page that failed itself is replaced by the placeholder
+                if(request.isForMainFrame())
+                {
+                    view.setVisibility(View.GONE);
+                    mPlaceholderLayout.setVisibility(View.VISIBLE);
+                }
     
                 //New in M
                 Log.e("WebViewClient", "Error Received = " + rerr.getDescription());
@@ -271,7 +275,7 @@ public class ModalActivity extends BaseActivity
                 close();
                 return true;
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
     
@@ -291,7 +295,7 @@ public class ModalActivity extends BaseActivity
                 {
                     HashMap<String, String> metadata = new HashMap<>();
                     metadata.put("id", pageDetail.getString("pageID"));
-                    metadata.put("title", pageDetail.getString("pageTitle"));
+                    metadata.put("title", pageDetail.optString("pageTitle"));
                     metadata.put("issue_id", issueActivity.issue.getID());
                     
                     AnalyticManager.getInstance().recordEvent("read_page", metadata, 0.0, secondsPassed);
@@ -445,7 +449,7 @@ public class ModalActivity extends BaseActivity
         mWebView.destroy();
     
         //notify and clear the pending shelf callback
-        if (ActivityManager.getInstance().getShelflActivityInstance() != null) {
+        if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
             if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
                 ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;

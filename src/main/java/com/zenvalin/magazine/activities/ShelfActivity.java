@@ -358,9 +358,9 @@ public class ShelfActivity extends ReactActivity
         checkUrlScheme();
       }
 
-      // Record Event
+      // Record Event, without the email and password of a sign-in link
       HashMap<String, String> properties = new HashMap<>();
-      properties.put("url", uriScheme.toString());
+      properties.put("url", "auth".equals(uriScheme.getHost()) ? uriScheme.buildUpon().path("").build().toString() : uriScheme.toString());
       AnalyticManager.getInstance().recordEvent("open_app_url", properties);
     }
   }
@@ -1076,9 +1076,9 @@ public class ShelfActivity extends ReactActivity
 
       // Get Modules
       JSONObject appProperties = Bundle.getInstance().getAppProperties();
-      JSONArray modules = appProperties.getJSONArray("app_modules");
+      JSONArray modules = appProperties.optJSONArray("app_modules");
 
-      for(int i = 0; i < modules.length(); i++) {
+      for(int i = 0; modules != null && i < modules.length(); i++) {
         JSONObject module = modules.getJSONObject(i);
         String moduleId = module.getString("id");
 
@@ -1805,6 +1805,7 @@ public class ShelfActivity extends ReactActivity
 
       builder.append("Name : ");
       builder.append(reader.firstName);
+      builder.append(" ");
       builder.append(reader.lastName);
       builder.append("\n");
 
@@ -2179,7 +2180,7 @@ public class ShelfActivity extends ReactActivity
           categorySideMenu.menuColor = Color.parseColor(category.getString("color"));
           categorySideMenu.menuCategoryId = category.getInt("id");
           menus.add(categorySideMenu);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
           e.printStackTrace();
         }
       }
