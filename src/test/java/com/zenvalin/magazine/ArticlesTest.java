@@ -237,6 +237,7 @@ public class ArticlesTest {
         // the network fails while the stream loads; the reader taps the link again
         shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, mp3));
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player[0]).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(player[0].isPlaying());
 
