@@ -446,7 +446,7 @@ public class ZenvalinWebView extends WebView {
                      List<String> paths = newUri.getPathSegments();
                      if (paths.size() > 2 && paths.get(0).equals("readers") && paths.get(1).equals("iframe") && paths.get(2).equals("[READER_EMAIL]")){
                          String scheme = newUri.getScheme();
-                         String authority = newUri.getAuthority();
+                         String authority = newUri.getEncodedAuthority();
                          String path = newUri.getPath();
                          String newPath = "";
                          if (Reader.getInstance().isUserSession() == true && Uri.parse(Settings.getInstance().getBaseUrl()).getHost().equalsIgnoreCase(newUri.getHost())){
@@ -457,7 +457,7 @@ public class ZenvalinWebView extends WebView {
                          }
                          Uri.Builder builder = new Uri.Builder();
                          builder.scheme(scheme);
-                         builder.authority(authority);
+                         builder.encodedAuthority(authority);
                          builder.path(newPath);
                          String updateSrc = "javascript:var iframe = document.getElementsByTagName('iframe')["+index+"]; iframe.setAttribute('src', '"+builder.build()+"');";
                          webViewLoadUrl(updateSrc);

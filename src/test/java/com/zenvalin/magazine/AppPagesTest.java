@@ -37,6 +37,7 @@ import com.zenvalin.magazine.fragments.ViewInfoFragment;
 import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.models.AppPage;
+import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.models.SideMenu;
 
 import org.json.JSONArray;
@@ -232,15 +233,22 @@ public class AppPagesTest {
         AppPageManager.getInstance().showPageOnSideMenu("offer");
         ActivityController<AppMessageActivity> page = Robolectric.buildActivity(AppMessageActivity.class, next(AppMessageActivity.class)).setup();
         WebView web = page.get().findViewById(R.id.infoWebView);
-        // iframes without a source, the app's reader iframe, the same path on another host
+        // a signed-in reader: an iframe without a source, then the app's reader iframe; the same path on another host
         Object android = shadowOf(web).getJavascriptInterface("Android");
         Method getUrls = android.getClass().getMethod("getUrls", String.class);
         getUrls.setAccessible(true);
         String iframe = "readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]";
-        getUrls.invoke(android, "," + StandInServer.BASE + iframe + ",https://widgets.example.com/" + iframe);
+        Reader.getInstance().email = "anna@example.com";
+        Reader.getInstance().token = "token-anna";
+        getUrls.invoke(android, "," + StandInServer.BASE + iframe);
         Host.idle();
         assertEquals("javascript:var iframe = document.getElementsByTagName('iframe')[1]; iframe.setAttribute('src', "
-                + JSONObject.quote(StandInServer.BASE + "readers/iframe/anonymous/anonymous") + ");", shadowOf(web).getLastLoadedUrl());
+                + JSONObject.quote(StandInServer.BASE + "readers/iframe/anna%40example.com/token-anna") + ");", shadowOf(web).getLastLoadedUrl());
+        getUrls.invoke(android, "https://widgets.example.com/" + iframe);
+        Host.idle();
+        Reader.getInstance().email = Reader.getInstance().token = null;
+        assertEquals("javascript:var iframe = document.getElementsByTagName('iframe')[0]; iframe.setAttribute('src', "
+                + JSONObject.quote("https://widgets.example.com/readers/iframe/anonymous/anonymous") + ");", shadowOf(web).getLastLoadedUrl());
 
         // a slow stream loads while the page goes on, plays once ready and stops with the page
         String mp3 = StandInServer.BASE + "audio/interview.mp3";

@@ -230,7 +230,7 @@ public class ReaderTest {
         getUrls.invoke(android, StandInServer.BASE + "readers/iframe/[READER_EMAIL]/[READER_AUTH_TOKEN]");
         Host.idle();
         Reader.getInstance().email = Reader.getInstance().token = null;
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/readers/iframe/anna%40example.com/token-anna');"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("'" + StandInServer.BASE + "readers/iframe/anna%40example.com/token-anna');"));
         // the page's scripts reach neither the other files nor other sites
         assertFalse(page.getSettings().getAllowFileAccessFromFileURLs() || page.getSettings().getAllowUniversalAccessFromFileURLs());
     }

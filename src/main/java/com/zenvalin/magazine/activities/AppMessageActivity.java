@@ -583,11 +583,10 @@ public class AppMessageActivity extends BasePopupActivity {
                 if (strUrl.length() > 0) {
                     Uri uri = Uri.parse(strUrl);
                     List<String> params = uri.getPathSegments();
-                    // the reader's email and token go only to the app's own host
-                    if (params.size() > 2 && params.get(0).equals("readers") && params.get(1).equals("iframe") && params.get(2).equals("[READER_EMAIL]")
-                            && Uri.parse(Settings.getInstance().getBaseUrl()).getHost().equals(uri.getHost())) {
+                    if (params.size() > 2 && params.get(0).equals("readers") && params.get(1).equals("iframe") && params.get(2).equals("[READER_EMAIL]")) {
                         String dataForIframe = uri.getPath();
-                        if (Reader.getInstance().isUserSession()) {
+                        // the reader's email and token go only to the app's own host
+                        if (Reader.getInstance().isUserSession() && Uri.parse(Settings.getInstance().getBaseUrl()).getHost().equalsIgnoreCase(uri.getHost())) {
                             Reader activeUser = Reader.getInstance();
                             dataForIframe = dataForIframe.replace("[READER_EMAIL]", activeUser.email).replace("[READER_AUTH_TOKEN]", activeUser.token);
                         } else {
