@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -51,8 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,12 +173,9 @@ public class AccountTest {
         // a failed request whose error has no message gives the general error
         ForgotPasswordActivity failing = open(ForgotPasswordActivity.class, new Intent(shelf, ForgotPasswordActivity.class));
         type(failing, R.id.input_email, "anna@example.com");
-        Runnable restore = failRequests();
-        try {
-            assertEquals(failing.getString(R.string.VIEW_ERROR_TITLE), toastOf(() -> click(failing, R.id.button_forgot)));
-        } finally {
-            restore.run();
-        }
+        CoreTest.intercepted(chain -> {
+            throw new IOException();
+        }, () -> assertEquals(failing.getString(R.string.VIEW_ERROR_TITLE), toastOf(() -> click(failing, R.id.button_forgot))));
         assertEquals(View.INVISIBLE, failing.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(failing.isFinishing());
     }
@@ -385,33 +379,6 @@ public class AccountTest {
         Host.idle();
         screen.findViewById(id).performClick();
         Host.idle();
-    }
-
-    /** Makes every request fail, on the main looper, as a dropped connection can: with no message. The returned runnable undoes it. */
-    @SuppressWarnings("unchecked")
-    static Runnable failRequests() {
-        try {
-            Field field = NetworkManager.class.getDeclaredField("apiService");
-            field.setAccessible(true);
-            Object api = field.get(NetworkManager.getInstance());
-            ClassLoader loader = field.getType().getClassLoader();
-            field.set(NetworkManager.getInstance(), Proxy.newProxyInstance(loader, new Class<?>[]{field.getType()},
-                    (service, request, requestArgs) -> Proxy.newProxyInstance(loader, new Class<?>[]{retrofit2.Call.class}, (call, method, args) -> {
-                        if (method.getName().equals("enqueue")) {
-                            new Handler(Looper.getMainLooper()).post(() -> ((retrofit2.Callback<Object>) args[0]).onFailure((retrofit2.Call<Object>) call, new IOException()));
-                        }
-                        return null;
-                    })));
-            return () -> {
-                try {
-                    field.set(NetworkManager.getInstance(), api);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            };
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static void typePin(PinActivity pin, String digits) {
