@@ -121,9 +121,9 @@ public class ProfileActivity extends BasePopupActivity {
         super.onDestroy();
         if (ActivityManager.getInstance().getShelflActivityInstance() != null &&
                 ActivityManager.getInstance().getShelflActivityInstance().get() != null &&
-                ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
-            ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
-            ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
+            ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null, true);
+            ActivityManager.getInstance().getShelflActivityInstance().get().callback = null;
         }
     }
     // endregion

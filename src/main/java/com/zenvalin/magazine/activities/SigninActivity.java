@@ -109,9 +109,9 @@ public class SigninActivity extends BasePopupActivity {
         super.onDestroy();
 
         if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
-            if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
+            if (ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null, true);
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback = null;
             }
         }
     }
