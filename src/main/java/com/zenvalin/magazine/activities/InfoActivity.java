@@ -3,6 +3,7 @@ package com.zenvalin.magazine.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class InfoActivity extends BasePopupActivity {
 
 		mWebView.setWebViewClient(webViewClient);
 		// Fully transparent, so the layout behind shows through the page.
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
         jockey.configure(mWebView);
         jockey.setWebViewClient(webViewClient);
         // setAcceptThirdPartyCookies exists only from API 21 (Lollipop).

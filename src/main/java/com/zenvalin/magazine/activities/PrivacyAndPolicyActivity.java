@@ -1,5 +1,6 @@
 package com.zenvalin.magazine.activities;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -118,13 +119,13 @@ public class PrivacyAndPolicyActivity extends BasePopupActivity {
         };
         mWebView.setWebViewClient(client);
         // Transparent, so the popup background shows through the page.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         jockey.configure(mWebView);
 
         jockey.setWebViewClient(client);
 
         // setAcceptThirdPartyCookies exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
 
