@@ -135,8 +135,7 @@ public class PinActivity extends AppCompatActivity implements Bundle.onBundleUpd
     @OnClick(R.id.button_close) public void closeButtonPressed(View view)
     {
         //notify delegate of cancellation
-        Intent mIntent = new Intent();
-        setResult(RESULT_CANCELED, mIntent);
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
     
@@ -161,8 +160,7 @@ public class PinActivity extends AppCompatActivity implements Bundle.onBundleUpd
         mProgressBar.setVisibility(View.INVISIBLE);
     
     
-        Intent mIntent = new Intent();
-        setResult(RESULT_OK, mIntent);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
     
