@@ -101,11 +101,11 @@ public class SubscribeActivity extends BasePopupActivity {
         super.onDestroy();
         // On close, the shelf's pending callback is invoked with (null, true) and then cleared, so
         // it fires only once.
-        WeakReference<ShelfActivity> mActivity = ActivityManager.getInstance().getShelflActivityInstance();
-        if(mActivity != null && mActivity.get() != null) {
-            if (mActivity.get().callback != null) {
-                mActivity.get().callback.invoke(null, true);
-                mActivity.get().callback = null;
+        WeakReference<ShelfActivity> shelfActivityReference = ActivityManager.getInstance().getShelflActivityInstance();
+        if(shelfActivityReference != null && shelfActivityReference.get() != null) {
+            if (shelfActivityReference.get().callback != null) {
+                shelfActivityReference.get().callback.invoke(null, true);
+                shelfActivityReference.get().callback = null;
             }
         }
     }
@@ -115,9 +115,9 @@ public class SubscribeActivity extends BasePopupActivity {
     private void setup() {
         // shelfActivity may stay null; the footer actions and the subscribe call check for that
         // and then do nothing.
-        WeakReference<ShelfActivity> mActivity = ActivityManager.getInstance().getShelflActivityInstance();
-        if (mActivity != null) {
-            shelfActivity = mActivity.get();
+        WeakReference<ShelfActivity> shelfActivityReference = ActivityManager.getInstance().getShelflActivityInstance();
+        if (shelfActivityReference != null) {
+            shelfActivity = shelfActivityReference.get();
         }
 
         // LIST HEADER
