@@ -296,10 +296,10 @@ public class SigninActivity extends BasePopupActivity {
     //region Save To Local
     //--------------------------
 
-    private void saveToLocal(JSONObject rs) {
+    private void saveToLocal(JSONObject userInfo) {
 
         SharedPreferenceManager.getInstance().saveSecureStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
-        Reader.getInstance().setReaderData(rs);
+        Reader.getInstance().setReaderData(userInfo);
         SharedPreferenceManager.getInstance().saveBooleanWithKey("com.zenvalin.magazine.USER_HAS_LOGIN", true);
     }
 
