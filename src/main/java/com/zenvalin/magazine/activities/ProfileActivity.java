@@ -133,7 +133,7 @@ public class ProfileActivity extends BasePopupActivity {
      * EVENTS
      */
     @OnClick({R.id.button_edit_firsname, R.id.button_edit_lastname, R.id.button_edit_email, R.id.button_edit_password})
-    public void enableButton (Button button) {
+    public void editButtonPressed (Button button) {
         enableFields(true);
     }
 

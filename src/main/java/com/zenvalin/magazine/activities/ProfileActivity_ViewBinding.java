@@ -90,36 +90,36 @@ public class ProfileActivity_ViewBinding extends BaseActivity_ViewBinding {
       }
     });
     target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
-    view = Utils.findRequiredView(source, R.id.button_edit_firsname, "method 'enableButton'");
+    view = Utils.findRequiredView(source, R.id.button_edit_firsname, "method 'editButtonPressed'");
     viewEditFirstName = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.enableButton(Utils.castParam(p0, "doClick", 0, "enableButton", 0, Button.class));
+        target.editButtonPressed(Utils.castParam(p0, "doClick", 0, "editButtonPressed", 0, Button.class));
       }
     });
-    view = Utils.findRequiredView(source, R.id.button_edit_lastname, "method 'enableButton'");
+    view = Utils.findRequiredView(source, R.id.button_edit_lastname, "method 'editButtonPressed'");
     viewEditLastName = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.enableButton(Utils.castParam(p0, "doClick", 0, "enableButton", 0, Button.class));
+        target.editButtonPressed(Utils.castParam(p0, "doClick", 0, "editButtonPressed", 0, Button.class));
       }
     });
-    view = Utils.findRequiredView(source, R.id.button_edit_email, "method 'enableButton'");
+    view = Utils.findRequiredView(source, R.id.button_edit_email, "method 'editButtonPressed'");
     viewEditEmail = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.enableButton(Utils.castParam(p0, "doClick", 0, "enableButton", 0, Button.class));
+        target.editButtonPressed(Utils.castParam(p0, "doClick", 0, "editButtonPressed", 0, Button.class));
       }
     });
-    view = Utils.findRequiredView(source, R.id.button_edit_password, "method 'enableButton'");
+    view = Utils.findRequiredView(source, R.id.button_edit_password, "method 'editButtonPressed'");
     viewEditPassword = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.enableButton(Utils.castParam(p0, "doClick", 0, "enableButton", 0, Button.class));
+        target.editButtonPressed(Utils.castParam(p0, "doClick", 0, "editButtonPressed", 0, Button.class));
       }
     });
     view = source.findViewById(R.id.button_close);
