@@ -101,9 +101,9 @@ public class ArticleActivity extends BaseActivity {
         // The shelf's callback is invoked with (null, true) and then cleared, so it fires at most
         // once per callback set.
         if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
-            if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
+            if (ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null, true);
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback = null;
             }
         }
     }

@@ -450,9 +450,9 @@ public class ModalActivity extends BaseActivity
     
         //notify and clear the pending shelf callback
         if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
-            if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
+            if (ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null, true);
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback = null;
             }
         }
     }

@@ -119,9 +119,9 @@ public class PreviewActivity extends BasePopupActivity implements CoverAdapter.O
         if (ActivityManager.getInstance().getShelflActivityInstance()!=null) {
             // Runs the shelf's pending callback once with (null, true), then clears it so a later
             // destroy does not fire it again.
-            if(((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback!=null) {
-                ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null,true);
-                ((ShelfActivity)ActivityManager.getInstance().getShelflActivityInstance().get()).callback=null;
+            if(ActivityManager.getInstance().getShelflActivityInstance().get().callback!=null) {
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null,true);
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback=null;
             }
         }
     }
@@ -358,14 +358,14 @@ public class PreviewActivity extends BasePopupActivity implements CoverAdapter.O
      */
     private void issueAction() {
         if (mIssue !=null) {
-            ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).triggerIssueAction(mIssue);
+            ActivityManager.getInstance().getShelflActivityInstance().get().triggerIssueAction(mIssue);
             finish();
         }
     }
 
     private void issueDelete() {
         if (mIssue !=null) {
-            ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).deleteIssue(mIssue);
+            ActivityManager.getInstance().getShelflActivityInstance().get().deleteIssue(mIssue);
             finish();
         }
     }
