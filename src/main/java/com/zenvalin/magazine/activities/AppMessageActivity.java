@@ -480,7 +480,7 @@ public class AppMessageActivity extends BasePopupActivity {
         String pageUrl = mAppPage.getPageUrl();
         String text = appName + " - " + mAppPage.getPageTitle() + ", " + pageUrl;
 
-        ContentItem contentItem = new ContentItem(2, text, screenshotPath);
+        ContentItem contentItem = new ContentItem(ContentItem.TYPE_IMAGE, text, screenshotPath);
         return contentItem.getShareIntent(AppMessageActivity.this);
     }
 

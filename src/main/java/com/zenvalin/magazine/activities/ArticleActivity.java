@@ -272,7 +272,7 @@ public class ArticleActivity extends BaseActivity {
 
     private Intent getShareIntent() {
         int position = mViewPager.getCurrentItem();
-        ContentItem item = new ContentItem(1, ArticleStreamingContentManager.getInstance().getArticles().get(position).getArticleUrl(), null);
+        ContentItem item = new ContentItem(ContentItem.TYPE_URL, ArticleStreamingContentManager.getInstance().getArticles().get(position).getArticleUrl(), null);
         return item.getShareIntent(this);
     }
 

@@ -342,7 +342,7 @@ public class ModalActivity extends BaseActivity
     private Intent getShareIntent()
     {
         String url = mWebView.getUrl();
-        ContentItem contentItem = new ContentItem(1, url, null);
+        ContentItem contentItem = new ContentItem(ContentItem.TYPE_URL, url, null);
         return contentItem.getShareIntent(this);
     }
     
