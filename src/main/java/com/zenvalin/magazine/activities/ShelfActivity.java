@@ -2077,36 +2077,36 @@ public class ShelfActivity extends ReactActivity
     }
 
     // Add Header Empty / Default Menu
-    SideMenu headerMenu = new SideMenu(13, "", 0, 4);
+    SideMenu headerMenu = new SideMenu(SideMenu.MENU_ID_PADDING, "", 0, SideMenu.MENU_TYPE_PADDING);
     menus.add(headerMenu);
 
     // Add Side Menu
     String about = getString(R.string.SIDE_MENU_ABOUT);
-    SideMenu aboutMenu = new SideMenu(1, about, R.drawable.ic_action_about, 0);
+    SideMenu aboutMenu = new SideMenu(SideMenu.MENU_ID_ABOUT, about, R.drawable.ic_action_about, SideMenu.MENU_TYPE_ITEM);
 
     String visitus = getString(R.string.SIDE_MENU_VISIT_US);
-    SideMenu visitUsMenu = new SideMenu(2, visitus, R.drawable.ic_action_visit, 0);
+    SideMenu visitUsMenu = new SideMenu(SideMenu.MENU_ID_VISIT, visitus, R.drawable.ic_action_visit, SideMenu.MENU_TYPE_ITEM);
 
     String contact = getString(R.string.SIDE_MENU_CONTACT);
-    SideMenu contactMenu = new SideMenu(5, contact, R.drawable.ic_action_contact, 0);
+    SideMenu contactMenu = new SideMenu(SideMenu.MENU_ID_CONTACT, contact, R.drawable.ic_action_contact, SideMenu.MENU_TYPE_ITEM);
 
     String rate = getString(R.string.SIDE_MENU_RATE);
-    SideMenu rateMenu = new SideMenu(6, rate, R.drawable.ic_action_rate, 0);
+    SideMenu rateMenu = new SideMenu(SideMenu.MENU_ID_RATE, rate, R.drawable.ic_action_rate, SideMenu.MENU_TYPE_ITEM);
 
     String redeem = getString(R.string.SIDE_MENU_REDEEM);
-    SideMenu redeemMenu = new SideMenu(7, redeem, R.drawable.ic_action_redeem, 0);
+    SideMenu redeemMenu = new SideMenu(SideMenu.MENU_ID_REDEEM, redeem, R.drawable.ic_action_redeem, SideMenu.MENU_TYPE_ITEM);
 
     String terms = getString(R.string.SIDE_MENU_TERMS);
-    SideMenu termsMenu = new SideMenu(8, terms, R.drawable.ic_action_terms, 0);
+    SideMenu termsMenu = new SideMenu(SideMenu.MENU_ID_TERMS, terms, R.drawable.ic_action_terms, SideMenu.MENU_TYPE_ITEM);
 
     String privacy = getString(R.string.SIDE_MENU_PRIVACY);
-    SideMenu privacyMenu = new SideMenu(9, privacy, R.drawable.ic_action_privacy, 0);
+    SideMenu privacyMenu = new SideMenu(SideMenu.MENU_ID_PRIVACY, privacy, R.drawable.ic_action_privacy, SideMenu.MENU_TYPE_ITEM);
 
     String subscribe = getString(R.string.SIDE_MENU_SUBSCRIBE);
-    SideMenu subscribeMenu = new SideMenu(3, subscribe, R.drawable.ic_action_subscribe, 0);
+    SideMenu subscribeMenu = new SideMenu(SideMenu.MENU_ID_SUBSCRIBE, subscribe, R.drawable.ic_action_subscribe, SideMenu.MENU_TYPE_ITEM);
 
     String restore = getString(R.string.SIDE_MENU_RESTORE_PURCHASES);
-    SideMenu restoreMenu = new SideMenu(4, restore, R.drawable.ic_action_restore, 0);
+    SideMenu restoreMenu = new SideMenu(SideMenu.MENU_ID_RESTORE, restore, R.drawable.ic_action_restore, SideMenu.MENU_TYPE_ITEM);
 
     // Every row is added first and hidden ones are then removed by object reference. The final
     // order is header, about, visit us, subscribe, restore, contact, rate, redeem, terms, privacy,
@@ -2131,14 +2131,14 @@ public class ShelfActivity extends ReactActivity
         String pageTitle = page.getPageTitle();
 
         // Add SideMenu
-        SideMenu menuPage = new SideMenu(10, pageTitle, pageIcon, 2);
+        SideMenu menuPage = new SideMenu(SideMenu.MENU_ID_APP_PAGE, pageTitle, pageIcon, SideMenu.MENU_TYPE_APP_PAGES);
         menuPage.menuPageId = page.getPageId();
         menus.add(menuPage);
       }
     }
 
     // Add Empty Item at footer
-    SideMenu footerMenu = new SideMenu(12, "", 0, 3);
+    SideMenu footerMenu = new SideMenu(SideMenu.MENU_ID_SEPARATOR, "", 0, SideMenu.MENU_TYPE_SEPARATOR);
     menus.add(footerMenu);
 
     // Create Grid Layout
@@ -2156,7 +2156,7 @@ public class ShelfActivity extends ReactActivity
     }
 
     if(categories != null && categories.length() > 0) {
-      SideMenu menuCategory = new SideMenu(11, sAllCategories, 0, 1);
+      SideMenu menuCategory = new SideMenu(SideMenu.MENU_ID_CATEGORY, sAllCategories, 0, SideMenu.MENU_TYPE_CATEGORY);
       // All categories uses white and id 0. The other rows take their color and id from the bundle
       // JSON, and a row with a bad field is skipped.
       menuCategory.menuColor = getResources().getColor(R.color.colorWhite);
@@ -2176,7 +2176,7 @@ public class ShelfActivity extends ReactActivity
           JSONObject category = categories.getJSONObject(i);
           String categoryName = category.getString("title");
 
-          SideMenu categorySideMenu = new SideMenu(11, categoryName, 0, 1);
+          SideMenu categorySideMenu = new SideMenu(SideMenu.MENU_ID_CATEGORY, categoryName, 0, SideMenu.MENU_TYPE_CATEGORY);
           categorySideMenu.menuColor = Color.parseColor(category.getString("color"));
           categorySideMenu.menuCategoryId = category.getInt("id");
           menus.add(categorySideMenu);
@@ -2283,42 +2283,42 @@ public class ShelfActivity extends ReactActivity
     mDrawerLayout.closeDrawer(Gravity.START);
     int id = menu.menuId;
 
-    if(id == 1) {
+    if(id == SideMenu.MENU_ID_ABOUT) {
       openInfoScreen();
-    } else if(id == 2) { // Visit Us
+    } else if(id == SideMenu.MENU_ID_VISIT) { // Visit Us
       // Record Event
       recordEvent("open_website");
 
       visitUs();
-    } else if(id == 3) { // Subscribe
+    } else if(id == SideMenu.MENU_ID_SUBSCRIBE) { // Subscribe
       // Record Event
       recordEvent("purchase_subscription");
 
       openSubscribeScreen();
-    } else if(id == 5) { // Contact Us
+    } else if(id == SideMenu.MENU_ID_CONTACT) { // Contact Us
       // Record Event
       recordEvent("open_contact");
 
       sendEmail();
-    } else if(id == 4) { // Restore Purchases
+    } else if(id == SideMenu.MENU_ID_RESTORE) { // Restore Purchases
       // Record Event
       recordEvent("restore_purchases");
 
       restorePurchases();
-    } else if(id == 6) { // Rate Us
+    } else if(id == SideMenu.MENU_ID_RATE) { // Rate Us
       // Record Event
       recordEvent("open_rate");
 
       rateUs();
-    } else if(id == 7) { // Redeem code
+    } else if(id == SideMenu.MENU_ID_REDEEM) { // Redeem code
       redeemCode();
-    } else if(id == 8) { // Terms of Service
+    } else if(id == SideMenu.MENU_ID_TERMS) { // Terms of Service
       termsOfService();
-    } else if(id == 9) { // Privacy Policy
+    } else if(id == SideMenu.MENU_ID_PRIVACY) { // Privacy Policy
       privacyPolicy();
-    } else if(id == 10) { // In App Pages
+    } else if(id == SideMenu.MENU_ID_APP_PAGE) { // In App Pages
       AppPageManager.getInstance().showPageOnSideMenu(menu.menuPageId);
-    } else if(id == 11) { // Category
+    } else if(id == SideMenu.MENU_ID_CATEGORY) { // Category
       // Update Category
       final String category = menu.menuName;
 
