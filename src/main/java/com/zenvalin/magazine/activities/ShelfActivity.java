@@ -388,10 +388,10 @@ public class ShelfActivity extends ReactActivity
          */
         else if(host.equals("auth")) {
           // Get Strings
-          List<String> strings = uriScheme.getPathSegments();
+          List<String> pathSegments = uriScheme.getPathSegments();
           // Form <scheme>://auth/<email>/<password>. Exactly two path segments are required and
           // the password needs at least MINIMUM_PASSWORD_LENGTH (6) characters.
-          if(strings != null && strings.size() == 2) {
+          if(pathSegments != null && pathSegments.size() == 2) {
             // Logout existing user session
             if (Reader.getInstance().isUserSession()) {
               // Any existing session is logged out before the credentials are validated, so a link
@@ -399,8 +399,8 @@ public class ShelfActivity extends ReactActivity
               Reader.getInstance().logoutUser(this,false);
             }
 
-            String email = strings.get(0);
-            String password = strings.get(1);
+            String email = pathSegments.get(0);
+            String password = pathSegments.get(1);
 
             // Check valid email & password length.
             if(ValidationManager.isValidEmail(email) && ValidationManager.isValidLength(password, MINIMUM_PASSWORD_LENGTH)) {
@@ -425,12 +425,12 @@ public class ShelfActivity extends ReactActivity
          * This condition is for router to open Issue -> PreviewPage
          */
         else if(host.equals("issue")) {
-          List<String> strings = uriScheme.getPathSegments();
+          List<String> pathSegments = uriScheme.getPathSegments();
 
           // Form <scheme>://issue/<id>. The preview opens without a buy button, and a null preview
           // list becomes an empty array.
-          if(strings != null && strings.size() == 1) {
-            String issueId = strings.get(0);
+          if(pathSegments != null && pathSegments.size() == 1) {
+            String issueId = pathSegments.get(0);
 
             if(issueId != null) {
               Issue issue = IssueCollection.getInstance().getIssueById(issueId);
@@ -449,29 +449,29 @@ public class ShelfActivity extends ReactActivity
          * This condition is for router to open Story, either in PreviewPage of issue or in ModalWebView
          */
         else if(host.equals("article")) {
-          List<String> strings = uriScheme.getPathSegments();
+          List<String> pathSegments = uriScheme.getPathSegments();
 
           // Three segments: segment 0 is the article id and segment 2 the issue id, and segment 1
           // is not read. For example, article/42/x/7 opens issue 7 with article 42. With one
           // segment the article opens in a modal web view instead.
-          if(strings != null && strings.size() == 3) {
-            String articleId = strings.get(0);
-            String issueId = strings.get(2);
+          if(pathSegments != null && pathSegments.size() == 3) {
+            String articleId = pathSegments.get(0);
+            String issueId = pathSegments.get(2);
 
             if(issueId != null) {
               Issue issue = IssueCollection.getInstance().getIssueById(issueId);
 
               if(issue != null) {
-                String[] identifier = new String[1];
-                identifier[0] = "https://www.publisher.example/article/" + articleId;
+                String[] previewUrls = new String[1];
+                previewUrls[0] = "https://www.publisher.example/article/" + articleId;
 
                 // Open PreviewPage without buy button
-                previewIssue(issue, null, true, identifier);
+                previewIssue(issue, null, true, previewUrls);
               }
             }
           }
-          else if(strings != null && strings.size() == 1) {
-            String articleId = strings.get(0);
+          else if(pathSegments != null && pathSegments.size() == 1) {
+            String articleId = pathSegments.get(0);
 
             if(articleId != null) {
               String articleUrl = "https://www.publisher.example/article/" + articleId;
