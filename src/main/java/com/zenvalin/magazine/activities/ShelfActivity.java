@@ -986,7 +986,7 @@ public class ShelfActivity extends ReactActivity
     float densityValue = displayMetrics.scaledDensity;
 
     // View Size
-    float menuIconWidth = 35;
+    float menuIconTop = 35;
     float menuIconHeight = (65 - 35);
     float menuIconLeft = 10;
     float menuIconRight = 45;
@@ -1010,7 +1010,7 @@ public class ShelfActivity extends ReactActivity
     List<RectF> viewPositions = new ArrayList<>();
     // Rects are in pixels: dp times density. For example, density 2.0 and width 360 dp give a menu
     // icon of (20, 70, 90, 130) and an orientation button of (576, 70, 696, 130).
-    viewPositions.add(new RectF(menuIconLeft * densityValue, (menuIconWidth * densityValue), menuIconRight * densityValue, (menuIconWidth + menuIconHeight) * densityValue));
+    viewPositions.add(new RectF(menuIconLeft * densityValue, (menuIconTop * densityValue), menuIconRight * densityValue, (menuIconTop + menuIconHeight) * densityValue));
 
     if(isArticleListActive) {
       viewPositions.add(new RectF(orientationButtonLeft * densityValue, (orientationButtonTop * densityValue), orientationButtonRight * densityValue, (orientationButtonTop + orientationButtonHeight) * densityValue));
