@@ -1601,7 +1601,7 @@ public class ShelfActivity extends ReactActivity
       // Only articles already in ArticleStreamingContentManager can open. Otherwise the toast
       // names the requested title.
       if(articleObject != null) {
-        openModalWebViewWithArticle(articleObject);
+        openArticleScreen(articleObject);
       } else {
         Toast.makeText(this, "Sorry, Can't find Article = " + prop.getString("title"), Toast.LENGTH_SHORT).show();
       }
@@ -1611,10 +1611,10 @@ public class ShelfActivity extends ReactActivity
   }
 
   /**
-   * Method to open ModalWebView.
+   * Method to open ArticleActivity.
    * @param article Article
    */
-  private void openModalWebViewWithArticle(Article article) {
+  private void openArticleScreen(Article article) {
     if(article != null) {
       Intent intent = new Intent(this, ArticleActivity.class);
       intent.putExtra("articleId", article.getArticleId());
