@@ -1794,7 +1794,7 @@ public class ShelfActivity extends ReactActivity
    */
   public void sendEmail() {
     String replyTo = Bundle.getInstance().getEmailReplyTo();
-    String[] TO = {replyTo};
+    String[] recipients = {replyTo};
     String message = "";
     String name = "";
 
@@ -1843,13 +1843,13 @@ public class ShelfActivity extends ReactActivity
 
     // ACTION_SENDTO with "mailto:" limits the chooser to email apps. With none installed the
     // failure message is shown instead.
-    Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-    Email.putExtra(Intent.EXTRA_EMAIL, TO);
-    Email.putExtra(Intent.EXTRA_SUBJECT, "Question from app");
-    Email.putExtra(Intent.EXTRA_TEXT, message);
+    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+    emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Question from app");
+    emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
     try {
-      startActivityForResult(Intent.createChooser(Email, getString(R.string.MAILTO_TITLE)), SEND_EMAIL_ACTIVITY_REQUEST_CODE);
+      startActivityForResult(Intent.createChooser(emailIntent, getString(R.string.MAILTO_TITLE)), SEND_EMAIL_ACTIVITY_REQUEST_CODE);
     } catch (ActivityNotFoundException e) {
       showToast(getResources().getString(R.string.MAILTO_FAILURE_MESSAGE), Toast.LENGTH_SHORT);
     }
