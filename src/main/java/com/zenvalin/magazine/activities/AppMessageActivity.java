@@ -114,9 +114,9 @@ public class AppMessageActivity extends BasePopupActivity {
 
     @SuppressLint("JavascriptInterface")
     @Override
-    protected void onCreate(Bundle ignored) {
+    protected void onCreate(Bundle savedInstanceState) {
         screenTitle = "screen_message";
-        super.onCreate(ignored);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_message);
         ButterKnife.bind(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
