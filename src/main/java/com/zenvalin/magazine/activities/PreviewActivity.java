@@ -230,8 +230,7 @@ public class PreviewActivity extends BasePopupActivity implements CoverAdapter.O
 
             CoverAdapter coverAdapter = new CoverAdapter(PreviewActivity.this, mCoverViewPager, urls);
             coverAdapter.setOnItemClickListener(this);
-            CirclePageIndicator indicator = mIndicator;
-            indicator.setViewPager(mCoverViewPager);
+            mIndicator.setViewPager(mCoverViewPager);
 
             mIssueTitle.setText(mIssue.getTitle());
             mIssueDate.setText(mIssue.getDate());
