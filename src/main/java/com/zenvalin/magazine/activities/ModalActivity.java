@@ -138,7 +138,7 @@ public class ModalActivity extends BaseActivity
             }
             
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr)
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
                 //only a page that failed itself is replaced by the placeholder
                 if(request.isForMainFrame())
@@ -148,12 +148,12 @@ public class ModalActivity extends BaseActivity
                 }
     
                 //New in M
-                Log.e("WebViewClient", "Error Received = " + rerr.getDescription());
+                Log.e("WebViewClient", "Error Received = " + error.getDescription());
                 
                 //логи в базу
-                LogManager.getInstance().addLog("warning", "ModalActivity - WebViewClient error received = " + rerr.getDescription());
+                LogManager.getInstance().addLog("warning", "ModalActivity - WebViewClient error received = " + error.getDescription());
 
-                super.onReceivedError(view, request, rerr);
+                super.onReceivedError(view, request, error);
             }
         });
         
