@@ -43,11 +43,11 @@ public class ShelfActivity_ViewBinding extends BaseActivity_ViewBinding {
         target.mShelfBackgroundView = Utils.findRequiredViewAsType(view, R.id.shelfBackgroundView, "field 'mShelfBackgroundView'", RelativeLayout.class);
         target.mLayoutProgressIndicator = Utils.findRequiredViewAsType(view, R.id.layout_view_progress_indicator, "field 'mLayoutProgressIndicator'", RelativeLayout.class);
 
-        View accountView = Utils.findRequiredView(view, R.id.b_account, "field 'mButtonAccount' and method 'onAccountClick'");
-        target.mButtonAccount = Utils.castView(accountView, R.id.b_account, "field 'mButtonAccount'", Button.class);
+        View accountButton = Utils.findRequiredView(view, R.id.b_account, "field 'mButtonAccount' and method 'onAccountClick'");
+        target.mButtonAccount = Utils.castView(accountButton, R.id.b_account, "field 'mButtonAccount'", Button.class);
 
-        this.accountButtonView = accountView;
-        accountView.setOnClickListener(new DebouncingOnClickListener() {
+        this.accountButtonView = accountButton;
+        accountButton.setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View p0) {
                 target.onAccountClick(p0);
             }
