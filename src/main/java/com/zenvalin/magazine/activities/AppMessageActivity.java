@@ -114,9 +114,9 @@ public class AppMessageActivity extends BasePopupActivity {
 
     @SuppressLint("JavascriptInterface")
     @Override
-    protected void onCreate(Bundle ignored) {
+    protected void onCreate(Bundle savedInstanceState) {
         screenTitle = "screen_message";
-        super.onCreate(ignored);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_message);
         ButterKnife.bind(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -480,7 +480,7 @@ public class AppMessageActivity extends BasePopupActivity {
         String pageUrl = mAppPage.getPageUrl();
         String text = appName + " - " + mAppPage.getPageTitle() + ", " + pageUrl;
 
-        ContentItem contentItem = new ContentItem(2, text, screenshotPath);
+        ContentItem contentItem = new ContentItem(ContentItem.TYPE_IMAGE, text, screenshotPath);
         return contentItem.getShareIntent(AppMessageActivity.this);
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ public class ModalActivity extends BaseActivity
         
         //Allow Mixed Content
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         
         //setup chromeClient
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -137,7 +138,7 @@ public class ModalActivity extends BaseActivity
             }
             
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr)
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
                 //only a page that failed itself is replaced by the placeholder
                 if(request.isForMainFrame())
@@ -147,12 +148,12 @@ public class ModalActivity extends BaseActivity
                 }
     
                 //New in M
-                Log.e("WebViewClient", "Error Received = " + rerr.getDescription());
+                Log.e("WebViewClient", "Error Received = " + error.getDescription());
                 
                 //логи в базу
-                LogManager.getInstance().addLog("warning", "ModalActivity - WebViewClient error received = " + rerr.getDescription());
+                LogManager.getInstance().addLog("warning", "ModalActivity - WebViewClient error received = " + error.getDescription());
 
-                super.onReceivedError(view, request, rerr);
+                super.onReceivedError(view, request, error);
             }
         });
         
@@ -342,7 +343,7 @@ public class ModalActivity extends BaseActivity
     private Intent getShareIntent()
     {
         String url = mWebView.getUrl();
-        ContentItem contentItem = new ContentItem(1, url, null);
+        ContentItem contentItem = new ContentItem(ContentItem.TYPE_URL, url, null);
         return contentItem.getShareIntent(this);
     }
     
@@ -450,9 +451,9 @@ public class ModalActivity extends BaseActivity
     
         //notify and clear the pending shelf callback
         if (ActivityManager.getInstance().getShelflActivityInstance() != null && ActivityManager.getInstance().getShelflActivityInstance().get() != null) {
-            if (((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback != null) {
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback.invoke(null, true);
-                ((ShelfActivity) ActivityManager.getInstance().getShelflActivityInstance().get()).callback = null;
+            if (ActivityManager.getInstance().getShelflActivityInstance().get().callback != null) {
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback.invoke(null, true);
+                ActivityManager.getInstance().getShelflActivityInstance().get().callback = null;
             }
         }
     }
