@@ -15,8 +15,8 @@ public class ZenvalinURL {
 
     private static final String REFERRER = "referrer";
     private static final int REFERRER_NONE = 0;
-    private static final int REFERRER_SELF = 3;
-    private static final int REFERRER_MODAL = 4;
+    public static final int REFERRER_SELF = 3;
+    public static final int REFERRER_MODAL = 4;
 
     private final String originalUrl;
     private final Uri uri;

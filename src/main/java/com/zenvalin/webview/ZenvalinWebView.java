@@ -269,19 +269,19 @@ public class ZenvalinWebView extends WebView {
                         if (pageIndex != -1) {
                             mZenvalinWebViewActivity.navigateToPageIndex(pageIndex);
                             return true;
-                        } else if (zenvalinURL.getReferrer() == 3) {
+                        } else if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                             return false;
                         } else if (zenvalinURL.localFileExists()) {
                             mZenvalinWebViewActivity.openLinkInModal(zenvalinURL.toString());
                             view.stopLoading();
                         }
                         return true;
-                    } else if (zenvalinURL.getReferrer() == 4) {
+                    } else if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_MODAL) {
                         didOpenLink(zenvalinURL.toString());
                         mZenvalinWebViewActivity.openLinkInModal(zenvalinURL.toString());
                         return true;
                     } else {
-                        if (zenvalinURL.getReferrer() == 3) {
+                        if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                             return false;
                         } else {
                             didOpenLink(zenvalinURL.toString());

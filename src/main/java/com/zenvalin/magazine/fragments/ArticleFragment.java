@@ -272,13 +272,13 @@ public class ArticleFragment extends Fragment {
                     return false;
                 }
 
-                if (zenvalinURL.getReferrer() == 4) {
+                if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_MODAL) {
                     // Open inside the modal
                     articleActivity.openLinkInModal(zenvalinURL.toString());
                     return true;
                 }
 
-                if (zenvalinURL.getReferrer() == 3) {
+                if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                     // Load in the same webview
                     return false;
                 }
