@@ -136,7 +136,7 @@ public class ZenvalinWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadWithOverviewMode(true);
             getSettings().setUseWideViewPort(true);
         }
@@ -306,7 +306,7 @@ public class ZenvalinWebView extends WebView {
                 HashMap<String,String> props = new HashMap<>();
                 props.put("url",url);
                 props.put("page_id",getPageProperties().getString("pageID"));
-                AnalyticManager.getInstance().recordEvent("click_link", props);
+                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ACTION_LINK, props);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -396,9 +396,11 @@ public class ZenvalinWebView extends WebView {
             this.mOriginalSystemUiVisibility = issueActivity.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = issueActivity.getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) issueActivity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) issueActivity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-            issueActivity.getWindow().getDecorView().setSystemUiVisibility(3846);
+            issueActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
