@@ -230,10 +230,10 @@ public class ZenvalinWebView extends WebView {
                     return true;
                 }
                 if (urlFinal.startsWith("tel:")) {
-                    String message = urlFinal.replace("tel:", "");
+                    String phoneNumber = urlFinal.replace("tel:", "");
                     new AlertDialog.Builder(mZenvalinWebViewActivity)
                             .setTitle(R.string.ALERT_MESSAGE_TITLE)
-                            .setMessage("do you want to call this number : " + message + "?")
+                            .setMessage("do you want to call this number : " + phoneNumber + "?")
                             .setPositiveButton("YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -387,15 +387,15 @@ public class ZenvalinWebView extends WebView {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             this.mOriginalSystemUiVisibility = issueActivity.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = issueActivity.getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) issueActivity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             issueActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
