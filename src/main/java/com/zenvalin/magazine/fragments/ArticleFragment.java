@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -103,7 +104,7 @@ public class ArticleFragment extends Fragment {
 
         // Allow mixed content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -341,7 +342,7 @@ public class ArticleFragment extends Fragment {
                 articleMap.put("id", String.valueOf(article.getArticleId()));
                 articleMap.put("title", article.getArticleTitle());
 
-                AnalyticManager.getInstance().recordEvent("read_article", articleMap, 0.0, timerStop);
+                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ARTICLE_READ, articleMap, 0.0, timerStop);
 
             }
         }
