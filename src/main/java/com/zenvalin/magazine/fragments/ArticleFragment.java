@@ -327,22 +327,22 @@ public class ArticleFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        int timerStop = 0;
+        int timeElapsedSeconds = 0;
         if(timerManager != null){
-            timerStop = timerManager.stopingTimer();
+            timeElapsedSeconds = timerManager.stopingTimer();
         }
 
         // Notify the web view
         if (mWebView != null) {
             mWebView.onPause();
 
-            if(timerStop != 0 && article != null){
+            if(timeElapsedSeconds != 0 && article != null){
 
                 HashMap<String, String> articleMap = new HashMap<>();
                 articleMap.put("id", String.valueOf(article.getArticleId()));
                 articleMap.put("title", article.getArticleTitle());
 
-                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ARTICLE_READ, articleMap, 0.0, timerStop);
+                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ARTICLE_READ, articleMap, 0.0, timeElapsedSeconds);
 
             }
         }
