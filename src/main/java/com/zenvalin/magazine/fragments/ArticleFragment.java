@@ -246,10 +246,8 @@ public class ArticleFragment extends Fragment {
                                         callIntent.setData(Uri.parse(urlFinal));
                                         articleActivity.startActivity(callIntent);
                                     } catch (Exception ex) {
-                                        String msg = "error : %s";
-                                        Log.e(TAG, String.format(msg, ex.getMessage()));
-                                        String txt = "ZenvaLinWebView - error open tel: %s";
-                                        LogManager.getInstance().addLog("warning",String.format(txt, ex.getLocalizedMessage()));
+                                        Log.e(TAG, String.format("error : %s", ex.getMessage()));
+                                        LogManager.getInstance().addLog("warning",String.format("ZenvaLinWebView - error open tel: %s", ex.getLocalizedMessage()));
                                     }
                                 }
                             })
