@@ -243,12 +243,12 @@ public class WebViewFragment extends Fragment {
                 try {
                     String pageID = pageProperties.getString("pageID");
                     String pageTitle = pageProperties.getString("pageTitle");
-                    String issueTitle = issueActivity.issue.getID();
+                    String issueId = issueActivity.issue.getID();
 
                     HashMap<String, String> segmentation = new HashMap<>();
                     segmentation.put("id", pageID);
                     segmentation.put("title", pageTitle);
-                    segmentation.put("issue_id", issueTitle);
+                    segmentation.put("issue_id", issueId);
 
                     AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ACTION_READ, segmentation, 0, timeElapsedSeconds);
                 } catch (JSONException e) {
@@ -268,12 +268,12 @@ public class WebViewFragment extends Fragment {
                 try {
                     String pageID = pageProperties2.getString("pageID");
                     String pageTitle = pageProperties2.getString("pageTitle");
-                    String issueTitle = issueActivity.issue.getID();
+                    String issueId = issueActivity.issue.getID();
 
                     HashMap<String, String> segmentation = new HashMap<>();
                     segmentation.put("id", pageID);
                     segmentation.put("title", pageTitle);
-                    segmentation.put("issue_id", issueTitle);
+                    segmentation.put("issue_id", issueId);
 
                     AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ACTION_READ, segmentation, 0, timeElapsedSeconds);
                 } catch (JSONException e) {
