@@ -41,7 +41,7 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuViewHolder> {
         for(SideMenu menu : mMenus) {
 
             // menu type 1 is a category
-            if(menu.menuType == 1) {
+            if(menu.menuType == SideMenu.MENU_TYPE_CATEGORY) {
                 menu.menuSelected = false;
             }
         }
@@ -54,17 +54,17 @@ public class SideMenuAdapter extends RecyclerView.Adapter<SideMenuViewHolder> {
 
         // Types 1, 3 and 4 have their own layouts. Every other menuType, including 2, uses the
         // item layout.
-        if(viewType == 1) {
+        if(viewType == SideMenu.MENU_TYPE_CATEGORY) {
             view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.side_menu_category, parent, false);
         }
-        else if(viewType == 3) {
+        else if(viewType == SideMenu.MENU_TYPE_SEPARATOR) {
             view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.side_menu_separator, parent, false);
         }
-        else if(viewType == 4) {
+        else if(viewType == SideMenu.MENU_TYPE_PADDING) {
             view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.side_menu_padding, parent, false);
