@@ -41,11 +41,11 @@ public class CoverAdapter extends PagerAdapter {
      * The list and the inflater are set before setAdapter, because the pager reads getCount as
      * soon as it gets an adapter.
      */
-    public CoverAdapter(Context mContext, ViewPager mViewPager, List<String> contents) {
+    public CoverAdapter(Context context, ViewPager viewPager, List<String> contents) {
         this.setData(contents);
-        this.mContext = mContext;
+        this.mContext = context;
         this.mInflater = LayoutInflater.from(this.mContext);
-        this.mViewPager = mViewPager;
+        this.mViewPager = viewPager;
         this.mViewPager.setAdapter(this);
     }
 
