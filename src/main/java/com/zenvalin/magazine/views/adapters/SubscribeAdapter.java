@@ -296,16 +296,16 @@ public class SubscribeAdapter extends ArrayAdapter<JSONObject> {
      * month", "12 months" gives "per 12 months".
      */
     private String generateDuration(String duration) {
-        String discount = "per ";
+        String durationText = "per ";
 
         if(duration.startsWith("1 ")) {
-            discount = duration.replaceFirst("1", "per");
+            durationText = duration.replaceFirst("1", "per");
         }
         else
         {
-            discount += duration;
+            durationText += duration;
         }
 
-        return discount;
+        return durationText;
     }
 }
