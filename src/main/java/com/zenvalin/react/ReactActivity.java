@@ -108,8 +108,8 @@ public abstract class ReactActivity extends BaseActivity implements ReactActivit
 			fragmentTransaction.commitAllowingStateLoss();
 
 			// send main state. We wait a while to make sure react application is started
-			final Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			final Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (mReactEventsManager != null) {
@@ -118,7 +118,7 @@ public abstract class ReactActivity extends BaseActivity implements ReactActivit
 						// try send state again with a growing delay, while the activity lives
 						sendEventCounter += 1;
 						sendEventDelayTime = sendEventDelay * sendEventCounter;
-						mHandler.postDelayed(this, sendEventDelayTime);
+						handler.postDelayed(this, sendEventDelayTime);
 					}
 				}
 			}, sendEventDelayTime);
