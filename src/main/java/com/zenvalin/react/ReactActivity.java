@@ -193,8 +193,7 @@ public abstract class ReactActivity extends BaseActivity implements ReactActivit
 
 	protected void triggerIssueProgressEvent(Issue issue) {
 		if (mReactEventsManager != null) {
-			WritableMap status = issue.toWritableMap();
-			mReactEventsManager.sendProgressEvent(status);
+			mReactEventsManager.sendProgressEvent(issue.toWritableMap());
 		}
 	}
 
