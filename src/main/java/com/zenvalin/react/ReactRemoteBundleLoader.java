@@ -29,7 +29,7 @@ public class ReactRemoteBundleLoader {
 		String defaultApkVersion = getBundleDefaultVersion();
 		ShelfStatus shelfStatus = ApplicationManager.getInstance().getShelfStatus();
 		shelfStatus.load();
-		String tempVersion = shelfStatus.getShelfLastUpdate();
+		String cachedVersion = shelfStatus.getShelfLastUpdate();
 		boolean isReady = getBundleFile().exists();
 
 
@@ -59,7 +59,7 @@ public class ReactRemoteBundleLoader {
 				mUpdateHandler.run();
 			}
 
-		} else if (isReady && currentVersion.equals(tempVersion)) {
+		} else if (isReady && currentVersion.equals(cachedVersion)) {
 			// cached bundle has the current version, run react shelf
 			mUpdateHandler.run();
 		} else if (checkBundleVersion(currentVersion)) {
