@@ -264,20 +264,20 @@ public class ReactRemoteBundleLoader {
 
 
 	private JSONObject getVersionFromString(String version) {
-		String[] strArray = version.split("\\.");
+		String[] parts = version.split("\\.");
 		int major = 0;
 		int minor = 0;
 		int patch = 0;
-		for (int i = 0; i < strArray.length; i++) {
+		for (int i = 0; i < parts.length; i++) {
 			switch (i) {
 				case 0:
-					major = Integer.valueOf(strArray[i]);
+					major = Integer.valueOf(parts[i]);
 					break;
 				case 1:
-					minor = Integer.valueOf(strArray[i]);
+					minor = Integer.valueOf(parts[i]);
 					break;
 				case 2:
-					patch = Integer.valueOf(strArray[i]);
+					patch = Integer.valueOf(parts[i]);
 					break;
 				default:
 					break;
@@ -314,7 +314,7 @@ public class ReactRemoteBundleLoader {
 					public void onDownloadProgress(int progress, long downloadedBytes, long totalBytes) {}
 
 					@Override
-					public void onDownloadError(Throwable errorMessage) {
+					public void onDownloadError(Throwable error) {
 						// run react shelf event on error
 						mUpdateHandler.run();
 					}
