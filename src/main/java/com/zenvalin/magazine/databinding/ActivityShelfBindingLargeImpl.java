@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.zenvalin.magazine.BR;
 import com.zenvalin.magazine.R;
 
 /**
@@ -93,7 +94,7 @@ public class ActivityShelfBindingLargeImpl extends ActivityShelfBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.bundle == variableId) {
             setBundle((com.zenvalin.magazine.models.Bundle) variable);
         }
         else {
@@ -111,7 +112,7 @@ public class ActivityShelfBindingLargeImpl extends ActivityShelfBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.bundle);
         super.requestRebind();
     }
 
@@ -132,25 +133,25 @@ public class ActivityShelfBindingLargeImpl extends ActivityShelfBinding {
     private boolean onChangeBundle(com.zenvalin.magazine.models.Bundle Bundle, int fieldId) {
         // Field id to flag: 0 is the whole object (0x1), 10 is background (0x2), 33 is icon (0x4)
         // and 23 is text (0x8). Other ids return false and trigger nothing.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 10) {
+        else if (fieldId == BR.appSideBarBackgroundColor) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == 33) {
+        else if (fieldId == BR.appSideBarIconColor) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 23) {
+        else if (fieldId == BR.appSideBarTextColor) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }

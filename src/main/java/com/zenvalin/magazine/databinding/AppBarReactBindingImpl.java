@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.zenvalin.magazine.BR;
 import com.zenvalin.magazine.R;
 
 /**
@@ -76,7 +77,7 @@ public class AppBarReactBindingImpl extends AppBarReactBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.bundle == variableId) {
             setBundle((com.zenvalin.magazine.models.Bundle) variable);
         }
         else {
@@ -92,7 +93,7 @@ public class AppBarReactBindingImpl extends AppBarReactBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.bundle);
         super.requestRebind();
     }
 
@@ -113,7 +114,7 @@ public class AppBarReactBindingImpl extends AppBarReactBinding {
     private boolean onChangeBundle(com.zenvalin.magazine.models.Bundle Bundle, int fieldId) {
         // Only a whole-object change (id 0) marks this binding dirty. Single-property changes
         // return false, because nothing here reads them.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.zenvalin.magazine.BR;
 import com.zenvalin.magazine.R;
 import com.zenvalin.magazine.models.Bundle;
 
@@ -74,7 +75,7 @@ public class ContentReactBindingLargeImpl extends ContentReactBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.bundle == variableId) {
             setBundle((Bundle) variable);
         }
         else {
@@ -90,7 +91,7 @@ public class ContentReactBindingLargeImpl extends ContentReactBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.bundle);
         super.requestRebind();
     }
 
@@ -104,25 +105,25 @@ public class ContentReactBindingLargeImpl extends ContentReactBinding {
     }
     private boolean onChangeBundle(Bundle Bundle, int fieldId) {
         // 0 is the whole object, 34 the gradient, 15 and 38 the shelf colors it is made of.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 34) {
+        else if (fieldId == BR.gradientDrawable) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == 15) {
+        else if (fieldId == BR.appShelfColorTop) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 38) {
+        else if (fieldId == BR.appShelfColorBottom) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }

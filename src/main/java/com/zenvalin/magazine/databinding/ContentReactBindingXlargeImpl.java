@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.zenvalin.magazine.BR;
 import com.zenvalin.magazine.R;
 import com.zenvalin.magazine.models.Bundle;
 
@@ -67,7 +68,7 @@ public class ContentReactBindingXlargeImpl extends ContentReactBinding {
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // 21 is the id of the "bundle" variable
-        if (21 == variableId) {
+        if (BR.bundle == variableId) {
             setBundle((Bundle) variable);
         }
         else {
@@ -90,7 +91,7 @@ public class ContentReactBindingXlargeImpl extends ContentReactBinding {
         return false;
     }
     private boolean onChangeBundle(Bundle Bundle, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
