@@ -136,7 +136,7 @@ public class ZenvalinWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadWithOverviewMode(true);
             getSettings().setUseWideViewPort(true);
         }
@@ -230,10 +230,10 @@ public class ZenvalinWebView extends WebView {
                     return true;
                 }
                 if (urlFinal.startsWith("tel:")) {
-                    String message = urlFinal.replace("tel:", "");
+                    String phoneNumber = urlFinal.replace("tel:", "");
                     new AlertDialog.Builder(mZenvalinWebViewActivity)
                             .setTitle(R.string.ALERT_MESSAGE_TITLE)
-                            .setMessage("do you want to call this number : " + message + "?")
+                            .setMessage("do you want to call this number : " + phoneNumber + "?")
                             .setPositiveButton("YES",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -269,19 +269,19 @@ public class ZenvalinWebView extends WebView {
                         if (pageIndex != -1) {
                             mZenvalinWebViewActivity.navigateToPageIndex(pageIndex);
                             return true;
-                        } else if (zenvalinURL.getReferrer() == 3) {
+                        } else if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                             return false;
                         } else if (zenvalinURL.localFileExists()) {
                             mZenvalinWebViewActivity.openLinkInModal(zenvalinURL.toString());
                             view.stopLoading();
                         }
                         return true;
-                    } else if (zenvalinURL.getReferrer() == 4) {
+                    } else if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_MODAL) {
                         didOpenLink(zenvalinURL.toString());
                         mZenvalinWebViewActivity.openLinkInModal(zenvalinURL.toString());
                         return true;
                     } else {
-                        if (zenvalinURL.getReferrer() == 3) {
+                        if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                             return false;
                         } else {
                             didOpenLink(zenvalinURL.toString());
@@ -306,7 +306,7 @@ public class ZenvalinWebView extends WebView {
                 HashMap<String,String> props = new HashMap<>();
                 props.put("url",url);
                 props.put("page_id",getPageProperties().getString("pageID"));
-                AnalyticManager.getInstance().recordEvent("click_link", props);
+                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ACTION_LINK, props);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -387,18 +387,20 @@ public class ZenvalinWebView extends WebView {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             this.mOriginalSystemUiVisibility = issueActivity.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = issueActivity.getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) issueActivity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            this.mCustomViewCallback = callback;
+            ((FrameLayout) issueActivity.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-            issueActivity.getWindow().getDecorView().setSystemUiVisibility(3846);
+            issueActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 

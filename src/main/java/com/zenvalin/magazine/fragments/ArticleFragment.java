@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -103,7 +104,7 @@ public class ArticleFragment extends Fragment {
 
         // Allow mixed content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -245,10 +246,8 @@ public class ArticleFragment extends Fragment {
                                         callIntent.setData(Uri.parse(urlFinal));
                                         articleActivity.startActivity(callIntent);
                                     } catch (Exception ex) {
-                                        String msg = "error : %s";
-                                        Log.e(TAG, String.format(msg, ex.getMessage()));
-                                        String txt = "ZenvaLinWebView - error open tel: %s";
-                                        LogManager.getInstance().addLog("warning",String.format(txt, ex.getLocalizedMessage()));
+                                        Log.e(TAG, String.format("error : %s", ex.getMessage()));
+                                        LogManager.getInstance().addLog("warning",String.format("ZenvaLinWebView - error open tel: %s", ex.getLocalizedMessage()));
                                     }
                                 }
                             })
@@ -272,13 +271,13 @@ public class ArticleFragment extends Fragment {
                     return false;
                 }
 
-                if (zenvalinURL.getReferrer() == 4) {
+                if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_MODAL) {
                     // Open inside the modal
                     articleActivity.openLinkInModal(zenvalinURL.toString());
                     return true;
                 }
 
-                if (zenvalinURL.getReferrer() == 3) {
+                if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                     // Load in the same webview
                     return false;
                 }
@@ -326,22 +325,22 @@ public class ArticleFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        int timerStop = 0;
+        int timeElapsedSeconds = 0;
         if(timerManager != null){
-            timerStop = timerManager.stopingTimer();
+            timeElapsedSeconds = timerManager.stopingTimer();
         }
 
         // Notify the web view
         if (mWebView != null) {
             mWebView.onPause();
 
-            if(timerStop != 0 && article != null){
+            if(timeElapsedSeconds != 0 && article != null){
 
                 HashMap<String, String> articleMap = new HashMap<>();
                 articleMap.put("id", String.valueOf(article.getArticleId()));
                 articleMap.put("title", article.getArticleTitle());
 
-                AnalyticManager.getInstance().recordEvent("read_article", articleMap, 0.0, timerStop);
+                AnalyticManager.getInstance().recordEvent(AnalyticManager.ANALYTICS_ARTICLE_READ, articleMap, 0.0, timeElapsedSeconds);
 
             }
         }
