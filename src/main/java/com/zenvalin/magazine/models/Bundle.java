@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.Bindable;
 
+import com.zenvalin.magazine.BR;
 import com.zenvalin.magazine.managers.ApplicationManager;
 import com.zenvalin.magazine.managers.EncryptManager;
 import com.zenvalin.magazine.managers.LogManager;
@@ -1381,42 +1382,42 @@ public class Bundle extends BaseObservable {
      */
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
-        notifyPropertyChanged(32);
+        notifyPropertyChanged(BR.accessToken);
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
-        notifyPropertyChanged(18);
+        notifyPropertyChanged(BR.appId);
     }
 
     public void setHash(String hash) {
         this.hash = hash;
-        notifyPropertyChanged(39);
+        notifyPropertyChanged(BR.hash);
     }
 
     public void setAppActionButtonBackgroundColor(String colorString) {
         appActionButtonBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.appActionButtonBackgroundColor);
     }
 
     public void setAppActionButtonTitleColor(String colorString) {
         appActionButtonTitleColor = intColor(colorString);
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.appActionButtonTitleColor);
     }
 
     public void setAppArchiveButtonBackgroundColor(String colorString) {
         appArchiveButtonBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.appArchiveButtonBackgroundColor);
     }
 
     public void setAppArchiveButtonTitleColor(String colorString) {
         appArchiveButtonTitleColor = intColor(colorString);
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.appArchiveButtonTitleColor);
     }
 
     public void setAppBanners(JSONArray appBanners) {
         this.appBanners = appBanners;
-        notifyPropertyChanged(12);
+        notifyPropertyChanged(BR.appBanners);
     }
 
     public void setAppIssueCellBackgroundColor(String colorString) {
@@ -1429,123 +1430,123 @@ public class Bundle extends BaseObservable {
             appIssueCellBackgroundColor = intColor(colorString);
         }
 
-        notifyPropertyChanged(29);
+        notifyPropertyChanged(BR.appIssueCellBackgroundColor);
     }
 
     public void setAppIssueCellType(String appIssueCellType) {
         this.appIssueCellType = appIssueCellType;
-        notifyPropertyChanged(37);
+        notifyPropertyChanged(BR.appIssueCellType);
     }
 
     public void setAppIssueCoverBackgroundColor(String colorString) {
         appIssueCoverBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.appIssueCoverBackgroundColor);
     }
 
     public void setAppIssueInfoColor(String colorString) {
         appIssueInfoColor = intColor(colorString);
-        notifyPropertyChanged(26);
+        notifyPropertyChanged(BR.appIssueInfoColor);
     }
 
     public void setAppIssueTitleColor(String colorString) {
         appIssueTitleColor = intColor(colorString);
-        notifyPropertyChanged(36);
+        notifyPropertyChanged(BR.appIssueTitleColor);
     }
 
     public void setAppNavBackgroundColor(String colorString) {
         appNavBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.appNavBackgroundColor);
     }
 
     public void setAppNavButtonColor(String colorString) {
         appNavButtonColor = intColor(colorString);
-        notifyPropertyChanged(31);
+        notifyPropertyChanged(BR.appNavButtonColor);
     }
 
     public void setAppNavTitleColor(String colorString) {
         appNavTitleColor = intColor(colorString);
-        notifyPropertyChanged(13);
+        notifyPropertyChanged(BR.appNavTitleColor);
     }
 
     public void setAppPreviewBackgroundColor(String colorString) {
         appPreviewBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.appPreviewBackgroundColor);
     }
 
     public void setAppPreviewInfoColor(String colorString) {
         appPreviewInfoColor = intColor(colorString);
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.appPreviewInfoColor);
     }
 
     public void setAppPreviewTitleColor(String colorString) {
         appPreviewTitleColor = intColor(colorString);
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.appPreviewTitleColor);
     }
 
     public void setAppShelfColorBottom(String colorString) {
         appShelfColorBottom = intColor(colorString);
-        notifyPropertyChanged(38);
+        notifyPropertyChanged(BR.appShelfColorBottom);
     }
 
     public void setAppShelfColorTop(String colorString) {
         appShelfColorTop = intColor(colorString);
-        notifyPropertyChanged(15);
+        notifyPropertyChanged(BR.appShelfColorTop);
     }
 
     public void setAppBannerBackgroundColor(String colorString) {
         appBannerBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(24);
+        notifyPropertyChanged(BR.appBannerBackgroundColor);
     }
 
     public void setAppBannerImageSize(String appBannerImageSize) {
         this.appBannerImageSize = appBannerImageSize;
-        notifyPropertyChanged(28);
+        notifyPropertyChanged(BR.appBannerImageSize);
     }
 
     public void setAppShelfImage(String appShelfImage) {
         this.appShelfImage = appShelfImage;
-        notifyPropertyChanged(17);
+        notifyPropertyChanged(BR.appShelfImage);
     }
 
 
     public void setShelfImageRepeat(String shelfImageRepeat) {
         this.shelfImageRepeat = shelfImageRepeat;
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.shelfImageRepeat);
     }
 
     public void setAppSubscribeButtonBackgroundColor(String colorString) {
         appSubscribeButtonBackgroundColor = intColor(colorString);
-        notifyPropertyChanged(40);
+        notifyPropertyChanged(BR.appSubscribeButtonBackgroundColor);
     }
 
     public void setAppSubscribeButtonTitleColor(String colorString) {
         appSubscribeButtonTitleColor = intColor(colorString);
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.appSubscribeButtonTitleColor);
     }
 
     public void setFeatureGraphic(String featureGraphic) {
         this.featureGraphic = featureGraphic;
-        notifyPropertyChanged(22);
+        notifyPropertyChanged(BR.featureGraphic);
     }
 
     public void setAppIcon(String appIcon) {
         this.appIcon = appIcon;
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.appIcon);
     }
 
     public void setAppBannerImage(String appBannerImage) {
         this.appBannerImage = appBannerImage;
-        notifyPropertyChanged(35);
+        notifyPropertyChanged(BR.appBannerImage);
     }
 
     public void setEmailReplyTo(String emailReplyTo) {
         this.emailReplyTo = emailReplyTo;
-        notifyPropertyChanged(20);
+        notifyPropertyChanged(BR.emailReplyTo);
     }
 
     public void setEmailSenderName(String emailSenderName) {
         this.emailSenderName = emailSenderName;
-        notifyPropertyChanged(25);
+        notifyPropertyChanged(BR.emailSenderName);
     }
 
     public void setAppSubscriptions(JSONArray appSubscriptions) {
@@ -1554,7 +1555,7 @@ public class Bundle extends BaseObservable {
         if (appSubscriptions != null) {
 
             this.appSubscriptions = appSubscriptions;
-            notifyPropertyChanged(9);
+            notifyPropertyChanged(BR.appSubscriptions);
 
         }
     }
@@ -1664,17 +1665,17 @@ public class Bundle extends BaseObservable {
      */
     public void setAppSideBarBackgroundColor(String colorCode) {
         this.appSideBarBackgroundColor = intColor(colorCode);
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.appSideBarBackgroundColor);
 
         // slightly darker shade of the sidebar background
         this.appSideBarBackgroundColorDarker = darken(appSideBarBackgroundColor, 0.05D);
 
-        notifyPropertyChanged(30);
+        notifyPropertyChanged(BR.appSideBarBackgroundColorDarker);
     }
 
     public void setAppSideBarIconColor(String colorCode) {
         this.appSideBarIconColor = intColor(colorCode);
-        notifyPropertyChanged(33);
+        notifyPropertyChanged(BR.appSideBarIconColor);
     }
 
     /**
@@ -1684,11 +1685,11 @@ public class Bundle extends BaseObservable {
     public void setAppSideBarTextColor(String colorCode) {
 
         this.appSideBarTextColor = intColor(colorCode);
-        notifyPropertyChanged(23);
+        notifyPropertyChanged(BR.appSideBarTextColor);
 
         this.appSideBarTextColorLighten = lighten(appSideBarTextColor, 0.1D);
 
-        notifyPropertyChanged(27);
+        notifyPropertyChanged(BR.appSideBarTextColorLighten);
 
     }
 
