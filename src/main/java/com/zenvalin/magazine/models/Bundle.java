@@ -1251,24 +1251,24 @@ public class Bundle extends BaseObservable {
 
         if (colorString.contains("rgb")) {
 
-            String colorStringX;
+            String rgbValues;
             // "rgba" must be tested first. Stripping only "rgb" from "rgba(...)" would leave a
             // leading "a", and parseInt would fail.
             if (colorString.contains("rgba")) {
-                colorStringX = colorString.replace("rgba", "");
+                rgbValues = colorString.replace("rgba", "");
             } else {
-                colorStringX = colorString.replace("rgb", "");
+                rgbValues = colorString.replace("rgb", "");
             }
 
-            colorStringX = colorStringX.replace("(", "");
-            colorStringX = colorStringX.replace(")", "");
-            colorStringX = colorStringX.replace(" ", "");
+            rgbValues = rgbValues.replace("(", "");
+            rgbValues = rgbValues.replace(")", "");
+            rgbValues = rgbValues.replace(" ", "");
 
 
             // Example: "rgba(255, 128, 0, 0.5)" becomes "255,128,0,0.5" and splits into four
             // parts. Fewer than three parts, or a non-integer channel such as "12.5", keeps the
             // white default, as a "#" value that parseColor rejects does.
-            String rgbArray[] = colorStringX.split(",");
+            String rgbArray[] = rgbValues.split(",");
             try {
                 Integer red = Integer.parseInt(rgbArray[0]);
                 Integer green = Integer.parseInt(rgbArray[1]);
@@ -1278,8 +1278,8 @@ public class Bundle extends BaseObservable {
                 if (rgbArray.length == 4) {
                     // The fourth part is a 0–1 fraction scaled to 0–255 and truncated, so 0.5 gives
                     // 127, not 128.
-                    Double r = Double.parseDouble(rgbArray[3]) * 255D;
-                    alpha = r.intValue();
+                    Double scaledAlpha = Double.parseDouble(rgbArray[3]) * 255D;
+                    alpha = scaledAlpha.intValue();
                 }
 
                 // Color.argb does not clamp. Channels above 255, or an alpha fraction above 1, spill
@@ -1306,9 +1306,9 @@ public class Bundle extends BaseObservable {
      * Replaces only the alpha, which must be 0–255. Example: convertToTransparent(0xFF336699, 128)
      * returns 0x80336699.
      */
-    public int convertToTransparent(int colorInt, int alph) {
+    public int convertToTransparent(int colorInt, int alpha) {
 
-        return Color.argb(alph, Color.red(colorInt), Color.green(colorInt), Color.blue(colorInt));
+        return Color.argb(alpha, Color.red(colorInt), Color.green(colorInt), Color.blue(colorInt));
 
     }
 
