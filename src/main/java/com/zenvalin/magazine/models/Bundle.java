@@ -359,9 +359,7 @@ public class Bundle extends BaseObservable {
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(readString);
-
-                    return jsonObject;
+                    return new JSONObject(readString);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
