@@ -866,7 +866,7 @@ public class NetworkManager {
                 @Path("app_id") String app_id,
                 @Path("reader_id") String reader_id,
                 @QueryMap Map<String, String> parameters,
-                @Body NoteParameters parameters2
+                @Body NoteParameters noteParameters
         );
 
         //Check sync on server of purchases
