@@ -146,8 +146,7 @@ public class NetworkManager {
                 // Any HTTP response, including an error status, is reported through
                 // onNetworkManagerResponse with an empty JSONObject. Only transport failures reach
                 // onNetworkManagerFailure.
-                JSONObject jsonObject = new JSONObject();
-                networkManagerCallback.onNetworkManagerResponse(jsonObject);
+                networkManagerCallback.onNetworkManagerResponse(new JSONObject());
             }
 
             @Override
@@ -305,8 +304,7 @@ public class NetworkManager {
                     }
                 } else {
                     Log.e(TAG, "downloadFileWithUrl - Couldn't connect to server");
-                    Throwable throwable = new Throwable("Couldn't connect to server");
-                    downloadManagerCallback.onDownloadError(throwable);
+                    downloadManagerCallback.onDownloadError(new Throwable("Couldn't connect to server"));
                 }
             }
 
@@ -451,11 +449,8 @@ public class NetworkManager {
             return;
         }
         if (response.isSuccessful()) {
-            JSONObject jsonObject;
-            JSONArray jsonArray;
-            ResponseBody responseBody;
             try {
-                responseBody = response.body();
+                ResponseBody responseBody = response.body();
                 // A missing body is treated as an empty JSON object.
                 String responseBodyString = responseBody != null ? responseBody.string() : "{}";
                 // A body made only of digits, such as "42", is replaced by "{}" so listeners still
@@ -467,11 +462,9 @@ public class NetworkManager {
                 // full string is then parsed again by the matching constructor.
                 Object json = new JSONTokener(responseBodyString).nextValue();
                 if (json instanceof JSONArray) {
-                    jsonArray = new JSONArray(responseBodyString);
-                    networkManagerCallback.onNetworkManagerResponse(jsonArray);
+                    networkManagerCallback.onNetworkManagerResponse(new JSONArray(responseBodyString));
                 } else {
-                    jsonObject = new JSONObject(responseBodyString);
-                    networkManagerCallback.onNetworkManagerResponse(jsonObject);
+                    networkManagerCallback.onNetworkManagerResponse(new JSONObject(responseBodyString));
                 }
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
@@ -489,8 +482,7 @@ public class NetworkManager {
                     // parser accepts.
                     responseBodyString = "{'error':''}";
                 }
-                Throwable throwable = new Throwable(responseBodyString);
-                networkManagerCallback.onNetworkManagerFailure(throwable);
+                networkManagerCallback.onNetworkManagerFailure(new Throwable(responseBodyString));
             } catch (IOException e) {
                 e.printStackTrace();
                 networkManagerCallback.onNetworkManagerFailure(e);
