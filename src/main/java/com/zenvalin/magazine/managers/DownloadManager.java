@@ -39,9 +39,9 @@ public class DownloadManager  {
         percentComplete = 0;
     }
 
-    public void download(final String targetFileDir) throws Exception {
+    public void download(final String targetFileName) throws Exception {
         // create the target file handle
-        this.targetFileName = targetFileDir;
+        this.targetFileName = targetFileName;
 
         // download file to internal storage
         try {
@@ -138,10 +138,10 @@ public class DownloadManager  {
     }
 
     private boolean deleteTargetFile() {
-        Context mActivityContext = ApplicationManager.getInstance().getApplicationContext();
+        Context context = ApplicationManager.getInstance().getApplicationContext();
         // Resolves the same private files directory that openFileOutput wrote to, so the target
         // must be a plain file name with no separators.
-        File targetFile = new File(mActivityContext.getFileStreamPath(this.targetFileName).getParent(), this.targetFileName);
+        File targetFile = new File(context.getFileStreamPath(this.targetFileName).getParent(), this.targetFileName);
         if(targetFile.exists()) {
             return targetFile.delete();
         }
@@ -153,8 +153,8 @@ public class DownloadManager  {
      * creates the target file handle
      */
     private void createTargetFile() throws Exception {
-        Context mActivityContext = ApplicationManager.getInstance().getApplicationContext();
-        targetFileOutput = mActivityContext.openFileOutput(this.targetFileName, Context.MODE_PRIVATE);
+        Context context = ApplicationManager.getInstance().getApplicationContext();
+        targetFileOutput = context.openFileOutput(this.targetFileName, Context.MODE_PRIVATE);
     }
 
     /*
