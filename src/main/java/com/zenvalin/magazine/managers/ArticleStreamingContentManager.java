@@ -270,8 +270,8 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
         // first delete al the article assets.
         List<Asset> assetsRemoved = assetDao.queryBuilder().where(AssetDao.Properties.ArticleId.eq(article.getArticleId())).list();
         for (Asset item : assetsRemoved) {
-            String assetId = item.getAssetType() == null || item.getAssetType() == null || item.getAssetType().length() <= 0 ? item.getAssetId() : item.getAssetId() + "." + item.getAssetType();
-            File fileAsset = new File(assetsFile, assetId);
+            String assetFileName = item.getAssetType() == null || item.getAssetType() == null || item.getAssetType().length() <= 0 ? item.getAssetId() : item.getAssetId() + "." + item.getAssetType();
+            File fileAsset = new File(assetsFile, assetFileName);
             if (fileAsset.exists()) {
                 fileAsset.delete();
             }
