@@ -146,8 +146,7 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
             articleDao.save(item);
 
             // Replace the asset references in the article html
-            String articleHtml = replaceAssetsInHtmlArticle(item, json.getString("html"));
-            item.setArticleHtml(articleHtml);
+            item.setArticleHtml(replaceAssetsInHtmlArticle(item, json.getString("html")));
             articleDao.save(item);
 
         } catch (JSONException e) {
@@ -354,8 +353,7 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
     public JSONArray getArticlesData() {
         JSONArray articlesArray = new JSONArray();
         for (Article item : getArticles()) {
-            JSONObject articleObject = convertArticleObject(item);
-            articlesArray.put(articleObject);
+            articlesArray.put(convertArticleObject(item));
         }
 
         return articlesArray;
