@@ -133,7 +133,7 @@ public class IssueCollection {
     public void downloadManifest() {
         if (ApplicationManager.getInstance().isNetworkConnected()) {
             String device_type = AppConfiguration.getDeviceType();
-            String uuid = AppConfiguration.accessToken();
+            String accessToken = AppConfiguration.accessToken();
             String reader_email = "";
             String reader_token = "";
 
@@ -147,7 +147,7 @@ public class IssueCollection {
             Map<String, String> params = new HashMap<>();
             params.put("devicetype", device_type);
             // accessToken must not return null; empty values are left out of the request.
-            if (uuid.length() > 0) params.put("token", uuid);
+            if (accessToken.length() > 0) params.put("token", accessToken);
             if (reader_email.length() > 0) params.put("reader_email", reader_email);
             if (reader_token.length() > 0) params.put("reader_token", reader_token);
             params.put("store", "google");
@@ -232,8 +232,8 @@ public class IssueCollection {
         setIsOptinValidated(isOptinValidated);
     }
 
-    private void saveManifest(JSONArray manifested) {
-        encryptManifestData(manifested);
+    private void saveManifest(JSONArray manifest) {
+        encryptManifestData(manifest);
     }
 
     private void restorePurchases() {
@@ -552,8 +552,8 @@ public class IssueCollection {
     private List<String> extractAllCategories() {
         List<String> categories = new ArrayList<>();
 
-        for (Issue cs : issueMap.values()) {
-            for (String category : cs.getCategories()) {
+        for (Issue issue : issueMap.values()) {
+            for (String category : issue.getCategories()) {
                 if (!categories.contains(category)) {
                     categories.add(category);
                 }
