@@ -117,9 +117,7 @@ public class IssueCollection {
             String data = EncryptManager.secureDecryptionWithFileInput(fis);
             if (data != null) {
                 try {
-                    JSONArray jsonArray = new JSONArray(data);
-
-                    return jsonArray;
+                    return new JSONArray(data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
