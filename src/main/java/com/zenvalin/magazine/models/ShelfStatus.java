@@ -121,9 +121,9 @@ public class ShelfStatus {
     /**
      * Overwrites any earlier value stored for the same issue.
      */
-    public void setLastUpdatedForIssue(long lastUpdated, String issueUUID) {
+    public void setLastUpdatedForIssue(long lastUpdated, String issueName) {
         try {
-            this.issuesLastUpdated.put(issueUUID, lastUpdated);
+            this.issuesLastUpdated.put(issueName, lastUpdated);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -156,11 +156,11 @@ public class ShelfStatus {
     /**
      * Returns 0 for an issue that was never recorded or whose value is not a number.
      */
-    public long lastUpdatedForIssue(String issueUUID) {
+    public long lastUpdatedForIssue(String issueName) {
         long lastUpdated = 0;
         try {
-            if (this.issuesLastUpdated.has(issueUUID)) {
-                lastUpdated = this.issuesLastUpdated.getLong(issueUUID);
+            if (this.issuesLastUpdated.has(issueName)) {
+                lastUpdated = this.issuesLastUpdated.getLong(issueName);
             }
         } catch (JSONException e) {
             e.printStackTrace();
