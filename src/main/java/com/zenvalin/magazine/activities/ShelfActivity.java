@@ -2967,7 +2967,7 @@ public class ShelfActivity extends ReactActivity
   public void onProductPurchased(String productId, TransactionDetails details) {
     String type = inAppManager.getProductType(productId);
     double price = inAppManager.getProductPrice(productId);
-    String currency = inAppManager.getLocalePrice(productId);
+    String currency = inAppManager.getCurrencyCode(productId);
 
     // Save Into Shared Preference
     String sharedPreferenceKey = type.equals("subscription") ? "com.zenvalin.magazine.USER_SUBSCRIBED" : "com.zenvalin.magazine.PURCHASED";

@@ -188,7 +188,7 @@ public class InAppManager implements BillingProcessor.IBillingHandler{
      * Returns a currency code, not a price. It starts from the currency of the device's first
      * system locale and is replaced by the listing's currency when that is present.
      */
-    public String getLocalePrice(String productId) {
+    public String getCurrencyCode(String productId) {
 
         // Get currency code
         String currency = Currency.getInstance(ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0)).getCurrencyCode();
