@@ -146,8 +146,7 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
             articleDao.save(item);
 
             // Replace the asset references in the article html
-            String articleHtml = replaceAssetsInHtmlArticle(item, json.getString("html"));
-            item.setArticleHtml(articleHtml);
+            item.setArticleHtml(replaceAssetsInHtmlArticle(item, json.getString("html")));
             articleDao.save(item);
 
         } catch (JSONException e) {
@@ -270,8 +269,8 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
         // first delete al the article assets.
         List<Asset> assetsRemoved = assetDao.queryBuilder().where(AssetDao.Properties.ArticleId.eq(article.getArticleId())).list();
         for (Asset item : assetsRemoved) {
-            String assetId = item.getAssetType() == null || item.getAssetType() == null || item.getAssetType().length() <= 0 ? item.getAssetId() : item.getAssetId() + "." + item.getAssetType();
-            File fileAsset = new File(assetsFile, assetId);
+            String assetFileName = item.getAssetType() == null || item.getAssetType() == null || item.getAssetType().length() <= 0 ? item.getAssetId() : item.getAssetId() + "." + item.getAssetType();
+            File fileAsset = new File(assetsFile, assetFileName);
             if (fileAsset.exists()) {
                 fileAsset.delete();
             }
@@ -354,8 +353,7 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
     public JSONArray getArticlesData() {
         JSONArray articlesArray = new JSONArray();
         for (Article item : getArticles()) {
-            JSONObject articleObject = convertArticleObject(item);
-            articlesArray.put(articleObject);
+            articlesArray.put(convertArticleObject(item));
         }
 
         return articlesArray;
