@@ -283,9 +283,9 @@ public class AppMessageActivity extends BasePopupActivity {
                         return false;
                     }
 
-                    if (magurl.getReferrer() == 4) {
+                    if (magurl.getReferrer() == ZenvalinURL.REFERRER_MODAL) {
                         openLinkInModal(magurl.toString());
-                    } else if (magurl.getReferrer() == 3) {
+                    } else if (magurl.getReferrer() == ZenvalinURL.REFERRER_SELF) {
                         return false;
                     } else {
                         // External URL
